@@ -622,6 +622,22 @@ public class MainActivity extends WebViewActivity {
         offlineCache.clearCacheProgressListener();
     }
 
+    /**
+     * Hands the outcome of a caching run to the web app: window.onCachingComplete(info).
+     */
+    private void sendCachingComplete(CachingCompletionInfo cachingCompletionInfo) {
+        String json = new com.google.gson.Gson().toJson(cachingCompletionInfo);
+        executeJavascript("window.onCachingComplete && window.onCachingComplete(" + json + ");");
+    }
+
+    /**
+     * Hands the progress of a caching run to the web app: window.onCachingProgress(info).
+     */
+    private void sendCachingProgress(CachingProgressInfo cachingProgressInfo) {
+        String json = new com.google.gson.Gson().toJson(cachingProgressInfo);
+        executeJavascript("window.onCachingProgress && window.onCachingProgress(" + json + ");");
+    }
+
     private void openPhotoSourcePicker() {
         AlertDialog.Builder dialogBuilder = getAlertDialogBuilder(this);
         dialogBuilder.setTitle(getLocalizeStringOrDefault(R.string.select_photo_source_title));

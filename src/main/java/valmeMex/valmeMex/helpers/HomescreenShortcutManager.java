@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
+import android.util.Pair;
 
 import okhttp3.Response;
 
@@ -164,35 +165,13 @@ public final class HomescreenShortcutManager {
                 throw e;
             }
 
-            // Synchronous call; this must never run on the main thread.
-            AppSheetShortcutInfo appSheetShortcutInfo = Services.APPSHEET
-                    .getShortcutInfo(appGuid)
-                    .execute()
-                    .body();
-            // Fails early when the server returns no info or no icon URL, because a shortcut needs
-            // an icon.
-            if (appSheetShortcutInfo == null
-                    || Util.isNullOrEmpty(appSheetShortcutInfo.IconUrl)) {
-                Exception e = new Exception("App icon is missing. Can't create shortcut.");
-                throw e;
-            } else if (appSheetShortcutInfo.IconUrl.startsWith("http://")) {
-                Exception e = new Exception("Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
-                throw e;
-            }
-
-            Response response = FileDownloader.downloadFileSync(appSheetShortcutInfo.IconUrl, null);
-            BitmapFactory.Options opt = new BitmapFactory.Options();
-            // Decodes at the image's native pixel size, ignoring screen density, so the resize
-            // below starts from the true image.
-            opt.inScaled = false;
-            Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), opt);
-
+            Pair<String, Bitmap> nameAndIcon = fetchShortcutNameAndIcon(appGuid);
             HomescreenShortcutManager.createHomescreenShortcut(
                     context,
-                    appSheetShortcutInfo.HomescreenAppName,
+                    nameAndIcon.first,
                     appGuid,
-                    BitmapUtil.resizeBitmap(bm, DEFAULT_ICON_SIZE, DEFAULT_ICON_SIZE));
-            Logger.logDebug("successfully installed homescreen shortcut for app: " + appSheetShortcutInfo.HomescreenAppName);
+                    nameAndIcon.second);
+            Logger.logDebug("successfully installed homescreen shortcut for app: " + nameAndIcon.first);
             Util.run(onSuccess);
         } catch (Exception e) {
             Logger.logDebug("failed to create homeScreen shortcut. AppGuid: " + appGuid);
@@ -203,5 +182,38 @@ public final class HomescreenShortcutManager {
             Util.run(onFailure);
             throw e;
         }
+    }
+
+    /**
+     * Fetches the app's shortcut name from the server and downloads its icon at the default size;
+     * also used for the dynamic shortcut. Blocks, and throws an exception if fails.
+     */
+    static Pair<String, Bitmap> fetchShortcutNameAndIcon(final String appGuid) throws Exception {
+        // Synchronous call; this must never run on the main thread.
+        AppSheetShortcutInfo appSheetShortcutInfo = Services.APPSHEET
+                .getShortcutInfo(appGuid)
+                .execute()
+                .body();
+        // Fails early when the server returns no info or no icon URL, because a shortcut needs
+        // an icon.
+        if (appSheetShortcutInfo == null
+                || Util.isNullOrEmpty(appSheetShortcutInfo.IconUrl)) {
+            Exception e = new Exception("App icon is missing. Can't create shortcut.");
+            throw e;
+        } else if (appSheetShortcutInfo.IconUrl.startsWith("http://")) {
+            Exception e = new Exception("Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
+            throw e;
+        }
+
+        Response response = FileDownloader.downloadFileSync(appSheetShortcutInfo.IconUrl, null);
+        BitmapFactory.Options opt = new BitmapFactory.Options();
+        // Decodes at the image's native pixel size, ignoring screen density, so the resize
+        // below starts from the true image.
+        opt.inScaled = false;
+        Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), opt);
+
+        return Pair.create(
+                appSheetShortcutInfo.HomescreenAppName,
+                BitmapUtil.resizeBitmap(bm, DEFAULT_ICON_SIZE, DEFAULT_ICON_SIZE));
     }
 }

@@ -1,0 +1,1 @@
+JeeneeAndroid.goBack(true);

@@ -1,0 +1,1 @@
+console.log("sign-in continues in the browser");

@@ -1,0 +1,6 @@
+package valmeMex.valmeMex.generic;
+
+@FunctionalInterface
+public interface PermissionResultCallback {
+    void onPermissionResult(int[] rawResults, Status overallResult);
+}

@@ -1,0 +1,10 @@
+package valmeMex.valmeMex.generic;
+
+public enum Status {
+    Success,
+    Failure;
+
+    public boolean isSuccess() {
+        return this == Success;
+    }
+}
