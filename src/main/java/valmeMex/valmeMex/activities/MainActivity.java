@@ -30,6 +30,7 @@ import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
 import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
 import java.io.File;
@@ -626,7 +627,7 @@ public class MainActivity extends WebViewActivity {
      * Hands the outcome of a caching run to the web app: window.onCachingComplete(info).
      */
     private void sendCachingComplete(CachingCompletionInfo cachingCompletionInfo) {
-        String json = new com.google.gson.Gson().toJson(cachingCompletionInfo);
+        String json = new Gson().toJson(cachingCompletionInfo);
         executeJavascript("window.onCachingComplete && window.onCachingComplete(" + json + ");");
     }
 
@@ -634,7 +635,7 @@ public class MainActivity extends WebViewActivity {
      * Hands the progress of a caching run to the web app: window.onCachingProgress(info).
      */
     private void sendCachingProgress(CachingProgressInfo cachingProgressInfo) {
-        String json = new com.google.gson.Gson().toJson(cachingProgressInfo);
+        String json = new Gson().toJson(cachingProgressInfo);
         executeJavascript("window.onCachingProgress && window.onCachingProgress(" + json + ");");
     }
 

@@ -26,7 +26,8 @@ import valmeMex.valmeMex.storage.PrivateFileContentProvider;
  */
 public class PdfViewerActivity extends Activity {
 
-    private static final String PDF_DIRECTORY = "pdf";
+    // The folder ShareManager shares from: allowFile knows a file by its name, so one name is one file
+    private static final String PDF_DIRECTORY = "shared_files";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
