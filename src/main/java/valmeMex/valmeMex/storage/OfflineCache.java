@@ -158,33 +158,25 @@ public class OfflineCache {
 
     private boolean cacheUrl(Context context, String cacheName, String authCookie, String url) {
         File file = new File(getCacheDirectory(context), fileNameForUrl(url));
-        // written next to the final file and renamed, so a reader never sees half a file
-        File partFile = new File(file.getPath() + ".part");
         try (Response response = FileDownloader.downloadFileSync(url, authCookie)) {
             if (!response.isSuccessful()) {
                 Logger.logDebug("OfflineCache: got " + response.code() + " for " + url);
                 return false;
             }
-            if (!StorageUtils.createFileAndDirectoryIfMissing(partFile)) {
+            if (!StorageUtils.createFileAndDirectoryIfMissing(file)) {
                 return false;
             }
-            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(partFile)) {
+            try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
                 int read;
                 while ((read = in.read(buffer)) != -1) {
                     out.write(buffer, 0, read);
                 }
             }
-            if (!partFile.renameTo(file)) {
-                Logger.logDebug("OfflineCache: failed to store " + url);
-                partFile.delete();
-                return false;
-            }
             saveEntry(context, url, cacheName, file.getAbsolutePath(), response.header("Content-Type"));
             return true;
         } catch (Exception e) {
             Logger.logDebugException("OfflineCache: failed to cache " + url, e);
-            partFile.delete();
             return false;
         }
     }
