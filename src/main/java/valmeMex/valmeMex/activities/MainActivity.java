@@ -621,6 +621,9 @@ public class MainActivity extends WebViewActivity {
 
         offlineCache.clearCacheCompletedListener();
         offlineCache.clearCacheProgressListener();
+        // What this page listened to then waits for the next page (the event listener is set only once the page has loaded)
+        if (isJavaScriptLoaded) EventLogManager.getInstance().setEventLogListener(null);
+        DataNotificationsManager.getInstance().setDataNotificationListener(null);
     }
 
     /**

@@ -1,0 +1,151 @@
+package valmeMex.valmeMex.activities;
+
+import android.app.*;
+import android.content.*;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo.*;
+import com.google.firebase.messaging.*;
+import org.junit.*;
+import org.robolectric.*;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import java.util.*;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+import okhttp3.mockwebserver.*;
+import valmeMex.valmeMex.notifications.*;
+import valmeMex.valmeMex.storage.*;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class PushJobsTest extends BridgeTestBase {
+    Context ctx = RuntimeEnvironment.getApplication();
+    FirebaseMessaging fm = FirebaseMessaging.getInstance();
+
+    @Before
+    public void reset() throws Exception {
+        var f = FirebaseTokenContainer.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        topics().forEach(fm::unsubscribeFromTopic);
+    }
+
+    void await(BooleanSupplier c) {
+        for (long end = System.nanoTime() + SECONDS.toNanos(5); !c.getAsBoolean(); LockSupport.parkNanos(5_000_000)) {
+            assertTrue(System.nanoTime() < end);
+            idle();
+        }
+    }
+
+    MyFirebaseMessagingService svc() {
+        return Robolectric.setupService(MyFirebaseMessagingService.class);
+    }
+
+    Set<String> topics() {
+        return fm.getSubscribedTopics();
+    }
+
+    boolean has(String... g) {
+        return topics().containsAll(FirebaseTopicGenerator.convertAppGuidsToTopics(List.of(g)));
+    }
+
+    boolean none(String g) {
+        return Collections.disjoint(topics(), FirebaseTopicGenerator.getTopicsForAppGuid(g));
+    }
+
+    @Test
+    public void newToken() {
+        launch();
+        call("onJavaScriptLoaded");
+        call("setOnTokenRefreshListener", "f");
+        assertTrue(topics().isEmpty());
+        svc().onNewToken("t1");
+        await(() -> "(f)('t1', 'true', 'APP_GUID_PLACEHOLDER')".equals(lastJs()));
+        assertEquals("t1", ctx.getSharedPreferences("firebase_token", 0).getString("token", null));
+        assertEquals(Set.of("all", "android", "whitelabel-test", "app-00000000-0000-0000-0000-000000000000-ui"), topics());
+    }
+
+    @Test
+    public void notificationOpensItsApp() {
+        var s = svc();
+        for (String id : List.of("m1", "m2"))
+            s.onMessageReceived(new RemoteMessage(id, Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", "g7"),
+                new RemoteMessage.Notification("T", "B")));
+        var nm = ctx.getSystemService(NotificationManager.class);
+        var all = shadowOf(nm).getAllNotifications();
+        assertEquals(2, all.size());
+        var n = all.get(1);
+        assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("B", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        var i = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), ctx.getPackageManager().resolveActivity(i, 0).activityInfo.name);
+        launch(i);
+        assertTrue(lastLoadedUrl().contains("&from=g7&"));
+    }
+
+    @Test
+    public void syncMessageWaitsForListener() {
+        launch();
+        call("setDataNotificationListener", "f");
+        controller.destroy();
+        launch();
+        call("onJavaScriptLoaded");
+        svc().onMessageReceived(new RemoteMessage("s" + System.nanoTime(), Map.of("name", "APP_SYNC_REQUIRED", "appGuid", "g5"), null));
+        assertTrue(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        call("setDataNotificationListener", "f");
+        assertEquals("(f)('{\\\"g5\\\":1}')", lastJs());
+    }
+
+    @Test
+    public void subscribeToApps() {
+        svc().onNewToken("t0");
+        launch();
+        call("onJavaScriptLoaded");
+        call("subscribeToApps", "gal", "[\"g1\",\"g2\",\"g1\"]");
+        await(() -> has("g1", "g2") && lastJs().contains("Subscription', {\"count\":2}"));
+        call("subscribeToApps", "gal", "[\"g2\",\"g3\"]");
+        await(() -> has("g2", "g3") && none("g1") && lastJs().contains("{\"count\":1}"));
+        call("subscribeToApps", "gal", "{\"g2\":1}");
+        controller.destroy();
+        launch();
+        assertTrue(has("g2", "g3"));
+        call("subscribeToApps", "gal", "[\"g3\"]");
+        await(() -> none("g2") && has("g3"));
+    }
+
+    @Test
+    public void currentAppGuid() throws Exception {
+        var server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(404));
+        System.setProperty("valmeMex.apiBaseUrl", "http://127.0.0.1:" + server.getPort());
+        try {
+            svc().onNewToken("t0");
+            launch();
+            call("setCurrentAppGuid", "g9", true);
+            await(() -> has("g9"));
+            assertEquals("/api/shortcutinfo/g9", server.takeRequest(5, SECONDS).getPath());
+            call("subscribeToApps", "g9", "[]");
+            await(() -> none("g9"));
+            call("setCurrentAppGuid", "g9", true);
+            assertTrue(none("g9"));
+        } finally {
+            System.clearProperty("valmeMex.apiBaseUrl");
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void connectivityListener() {
+        launch();
+        call("onJavaScriptLoaded");
+        call("setOnNetworkConnectivityChangedListener", "f");
+        for (String s : List.of("DISCONNECTED", "CONNECTED")) {
+            shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(DetailedState.valueOf(s), 1, 0, true, State.valueOf(s)));
+            ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            idle();
+            assertEquals("(f)(" + s.equals("CONNECTED") + ")", lastJs());
+        }
+    }
+}
