@@ -23,17 +23,16 @@ public class PushJobsTest extends BridgeTestBase {
     FirebaseMessaging fm = FirebaseMessaging.getInstance();
 
     @Before
-    public void reset() throws Exception {
-        var f = FirebaseTokenContainer.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+    public void reset() {
+        org.robolectric.util.ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
         topics().forEach(fm::unsubscribeFromTopic);
     }
 
     void await(BooleanSupplier c) {
-        for (long end = System.nanoTime() + SECONDS.toNanos(5); !c.getAsBoolean(); LockSupport.parkNanos(5_000_000)) {
-            assertTrue(System.nanoTime() < end);
+        for (int n = 0; !c.getAsBoolean(); n++) {
+            assertTrue(n < 999);
             idle();
+            LockSupport.parkNanos(5_000_000);
         }
     }
 
@@ -68,20 +67,22 @@ public class PushJobsTest extends BridgeTestBase {
     @Test
     public void notificationOpensItsApp() {
         var s = svc();
-        for (String id : List.of("m1", "m2"))
-            s.onMessageReceived(new RemoteMessage(id, Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", "g7"),
-                new RemoteMessage.Notification("T", "B")));
+        for (String g : List.of("g7", "g8"))
+            s.onMessageReceived(new RemoteMessage(g, Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", g),
+                new RemoteMessage.Notification("T" + g, "B")));
         var nm = ctx.getSystemService(NotificationManager.class);
         var all = shadowOf(nm).getAllNotifications();
         assertEquals(2, all.size());
-        var n = all.get(1);
-        assertEquals("T", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("B", n.extras.getString(Notification.EXTRA_TEXT));
-        assertNotNull(nm.getNotificationChannel(n.getChannelId()));
-        var i = shadowOf(n.contentIntent).getSavedIntent();
+        Intent i = null;
+        for (var n : all) {
+            i = shadowOf(n.contentIntent).getSavedIntent();
+            assertEquals("T" + i.getStringExtra("appGuid"), n.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("B", n.extras.getString(Notification.EXTRA_TEXT));
+            assertNotNull(nm.getNotificationChannel(n.getChannelId()));
+        }
         assertEquals(MainActivity.class.getName(), ctx.getPackageManager().resolveActivity(i, 0).activityInfo.name);
         launch(i);
-        assertTrue(lastLoadedUrl().contains("&from=g7&"));
+        assertTrue(lastLoadedUrl().contains("&from=" + i.getStringExtra("appGuid") + "&"));
     }
 
     @Test
@@ -106,7 +107,7 @@ public class PushJobsTest extends BridgeTestBase {
         await(() -> has("g1", "g2") && lastJs().contains("Subscription', {\"count\":2}"));
         call("subscribeToApps", "gal", "[\"g2\",\"g3\"]");
         await(() -> has("g2", "g3") && none("g1") && lastJs().contains("{\"count\":1}"));
-        call("subscribeToApps", "gal", "{\"g2\":1}");
+        call("subscribeToApps", "gal", "{}");
         controller.destroy();
         launch();
         assertTrue(has("g2", "g3"));

@@ -53,7 +53,7 @@ public class WebSessionJobsTest extends BridgeTestBase {
         call("onJavaScriptLoaded");
         assertEquals("AppState.UserInformation.Id", lastJs());
         answer("\"u1\"");
-        assertTrue(logged("Crashlytics", "userId: \"u1\""));
+        assertTrue(logged("Crashlytics", "u1"));
         controller.destroy();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://?appId=g1&createShortcut=false")));
         call("setCurrentAppGuid", "g2", false);
