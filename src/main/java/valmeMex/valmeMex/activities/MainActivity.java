@@ -621,7 +621,7 @@ public class MainActivity extends WebViewActivity {
 
         offlineCache.clearCacheCompletedListener();
         offlineCache.clearCacheProgressListener();
-        // What this page listened to then waits for the next page (the event listener is set only once the page has loaded)
+        // Later events and sync counts wait for the next page (this page set the event listener only if it loaded)
         if (isJavaScriptLoaded) EventLogManager.getInstance().setEventLogListener(null);
         DataNotificationsManager.getInstance().setDataNotificationListener(null);
     }

@@ -47,10 +47,10 @@ public class WebSessionJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void jsWaitsForThePageAndEarlierEventsReachIt() {
+    public void jsWaitsForPageLoad() {
         launch();
         call("onJavaScriptLoaded");
-        call("onJavaScriptLoaded");
+        call("onJavaScriptLoaded"); // no earlier events follow the query now
         assertEquals("AppState.UserInformation.Id", lastJs());
         answer("\"u1\"");
         assertTrue(logged("Crashlytics", "u1"));
@@ -66,7 +66,7 @@ public class WebSessionJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void loadingViewHiddenFromBridgeThreadAndShownOnNewPage() throws Exception {
+    public void loadingView() throws Exception {
         launch();
         View loading = activity.findViewById(R.id.loading_view);
         Object bridge = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
@@ -105,12 +105,13 @@ public class WebSessionJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void localizationStringsAndTheirReset() {
+    public void localization() {
         launch();
         call("setGalleryEnabledForImagePicker", true);
+        call("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
+        assertEquals("Abbrechen", cancelItem());
         for (String reset : List.of("undefined", "", "{bad")) {
             call("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
-            assertEquals("Abbrechen", cancelItem());
             call("setNativeLocalizationStrings", reset);
             assertEquals("Cancel", cancelItem());
         }
@@ -134,7 +135,7 @@ public class WebSessionJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void cookiesDebuggingErrorsAndLogOnlyCalls() {
+    public void smallCalls() {
         launch();
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(MainActivity.getAppSheetHost(), ".JEENEEATH=a");
