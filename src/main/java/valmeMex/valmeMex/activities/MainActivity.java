@@ -673,7 +673,7 @@ public class MainActivity extends WebViewActivity {
         if (cookieString != null && key != null) {
             for (String cookie : cookieString.split("; ")) {
                 if (cookie.contains("=")) {
-                    String[] keyValue = cookie.split("=");
+                    String[] keyValue = cookie.split("=", 2);
                     if (key.equals(keyValue[0])) {
                         value = keyValue[1];
                         break;
