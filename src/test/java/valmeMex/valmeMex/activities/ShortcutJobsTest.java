@@ -1,14 +1,12 @@
 package valmeMex.valmeMex.activities;
 
-import android.content.Intent;
+import android.content.*;
 import android.content.pm.*;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 
 import org.junit.*;
-import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.*;
 
 import java.awt.image.BufferedImage;
 import java.io.*;
@@ -27,25 +25,31 @@ import okio.Buffer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// own sandbox (real bitmaps): FileDownloader's client is made after this trust store is set
+// own sandbox: FileDownloader's client is made after this trust store is set
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShortcutJobsTest.Launcher.class)
 public class ShortcutJobsTest extends BridgeTestBase {
     static final String G = "8c3b0d0e-0000-4000-8000-000000000001";
     static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
 
-    static {
-        try {
-            File f = File.createTempFile("trust", ".p12");
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            ks.load(null, null);
-            ks.setCertificateEntry("icons", CERT.certificate());
-            try (var out = new FileOutputStream(f)) {
-                ks.store(out, "pw".toCharArray());
-            }
-            System.setProperty("javax.net.ssl.trustStore", f.getPath());
-            System.setProperty("javax.net.ssl.trustStorePassword", "pw");
-        } catch (Exception e) {
-            throw new RuntimeException(e);
+    @BeforeClass
+    public static void trust() throws Exception {
+        File f = File.createTempFile("trust", ".p12");
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        ks.load(null, null);
+        ks.setCertificateEntry("icons", CERT.certificate());
+        try (var out = new FileOutputStream(f)) {
+            ks.store(out, "pw".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", f.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "pw");
+    }
+
+    @Implements(ShortcutManager.class)
+    public static class Launcher extends ShadowShortcutManager { // as a device: pinning a pinned id changes nothing
+        @Implementation
+        protected boolean requestPinShortcut(ShortcutInfo s, IntentSender i) {
+            return getPinnedShortcuts().stream().anyMatch(p -> p.getId().equals(s.getId())) || super.requestPinShortcut(s, i);
         }
     }
 
@@ -113,11 +117,10 @@ public class ShortcutJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void shortcutIntentRenamesPinnedShortcutBeforePinning() throws Exception {
+    public void intentRenamesPinnedShortcut() throws Exception {
         launch();
         ShortcutInfo old = new ShortcutInfo.Builder(activity, G).setShortLabel("Old").setIntent(new Intent(Intent.ACTION_VIEW)).build();
         sm().requestPinShortcut(old, null);
-        sm().setDynamicShortcuts(List.of(old)); // the pin moves the dynamic one: only an update renames it
         info(icon());
         launch(new Intent().putExtra(MainActivity.EXTRA_APP_ID_EXTRA, G).putExtra("createShortcut", true));
         assertStock(pinned());
@@ -138,8 +141,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
         shadowOf(sm()).setIsRequestPinShortcutSupported(false);
         info(icon());
         fails("Your launcher does not support pinned shortcuts");
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         fails("Offline. Can't create shortcut.");
         assertEquals(3, api.getRequestCount());
         assertTrue(sm().getPinnedShortcuts().isEmpty());
