@@ -1,8 +1,6 @@
 package valmeMex.valmeMex.activities;
 
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo.DetailedState;
-import android.net.NetworkInfo.State;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -12,7 +10,6 @@ import android.webkit.WebResourceResponse;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -61,24 +58,26 @@ public class OfflineCacheJobsTest extends BridgeTestBase {
     }
 
     void offline() {
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, false, State.DISCONNECTED));
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
     }
 
     @Test
     public void cachesWithCookieReportingProgressFailuresAndCompletion() throws Exception {
         CookieManager.getInstance().setCookie(MainActivity.getAppSheetHost(), ".JEENEEATH=t0k=n==");
-        server.enqueue(new MockResponse().setBody("a"));
         server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setBody("b"));
         String u1 = url("/a"), u2 = url("/b"), p = "onCachingProgress({\"cacheName\":\"Inventory\",\"url\":\"";
         assertEquals(List.of(
-                p + u1 + "\",\"success\":true,\"processedCount\":1,\"failedCount\":0,\"totalCount\":2})",
-                p + u2 + "\",\"success\":false,\"processedCount\":2,\"failedCount\":1,\"totalCount\":2})",
-                "onCachingComplete({\"cacheName\":\"Inventory\",\"totalCount\":2,\"cachedUrls\":[\"" + u1
-                        + "\"],\"failedUrls\":[\"" + u2 + "\"]})",
+                p + u1 + "\",\"success\":false,\"processedCount\":1,\"failedCount\":1,\"totalCount\":2})",
+                p + u2 + "\",\"success\":true,\"processedCount\":2,\"failedCount\":1,\"totalCount\":2})",
+                "onCachingComplete({\"cacheName\":\"Inventory\",\"totalCount\":2,\"cachedUrls\":[\"" + u2
+                        + "\"],\"failedUrls\":[\"" + u1 + "\"]})",
                 "cb()"), cache(u1, u2));
-        assertEquals(".JEENEEATH=t0k=n==", server.takeRequest().getHeader("Cookie"));
-        assertEquals("/b", server.takeRequest().getPath());
+        for (String path : List.of("/a", "/b")) {
+            var r = server.takeRequest();
+            assertEquals(path, r.getPath());
+            assertEquals(".JEENEEATH=t0k=n==", r.getHeader("Cookie"));
+        }
     }
 
     @Test
@@ -104,7 +103,7 @@ public class OfflineCacheJobsTest extends BridgeTestBase {
         cache(u1);
         var threads = Thread.getAllStackTraces().keySet();
         call("cacheFiles", "{\"url\":\"" + url("/b") + "\"}", "Other", "cb2()");
-        for (Thread t : Thread.getAllStackTraces().keySet()) if (!threads.contains(t)) t.join(5000);
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (!threads.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
         idle();
         assertEquals("cb()", lastJs());
         assertEquals(1, server.getRequestCount());
