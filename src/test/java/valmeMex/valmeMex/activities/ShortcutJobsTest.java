@@ -35,6 +35,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
     @BeforeClass
     public static void trust() throws Exception {
         File f = File.createTempFile("trust", ".p12");
+        f.deleteOnExit();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         ks.load(null, null);
         ks.setCertificateEntry("icons", CERT.certificate());
