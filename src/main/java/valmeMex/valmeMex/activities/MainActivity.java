@@ -1057,7 +1057,7 @@ public class MainActivity extends WebViewActivity {
         if (Util.isPdfUrl(externalUrl)) {
             Intent pdfIntent = new Intent(this, PdfViewerActivity.class);
             pdfIntent.putExtra("pdf_url", externalUrl);
-            pdfIntent.putExtra("appLongName", currentCacheContextLongName);
+            pdfIntent.putExtra("appLongName", currentAppLongName);
             pdfIntent.putExtra("extra_auth_cookie", getCookie(".JEENEEATH"));
             startActivity(pdfIntent);
         } else if (externalUrl.startsWith(URL_INTENT_INDICATOR)) {
