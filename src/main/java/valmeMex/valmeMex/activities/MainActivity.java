@@ -752,7 +752,7 @@ public class MainActivity extends WebViewActivity {
             Toaster.displayToast(getString(R.string.nfc_error_general));
             return false;
         }
-        executeJavascript(callback.replace("{0}", StringEscapeUtils.escapeEcmaScript(records)));
+        executeJavascript(callback.replace("{0}", records));
         return false;
     }
 
@@ -2057,7 +2057,7 @@ public class MainActivity extends WebViewActivity {
             } else if (!nfcAdapter.isEnabled()) {
                 Toaster.displayToast("NFC is disabled in your device's settings");
             } else {
-                showNFCDialog();
+                runOnUiThread(MainActivity.this::showNFCDialog);
                 Intent nfcMainIntent = new Intent(MainActivity.this, MainActivity.this.getClass());
                 nfcMainIntent.putExtra(NFC_CALLBACK_EXTRA_KEY, callback);
                 NFCManager.getInstance().startNdefScan(MainActivity.this, nfcMainIntent, NFC_SCAN_CODE);
