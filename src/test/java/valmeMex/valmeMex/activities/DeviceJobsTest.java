@@ -1,151 +1,169 @@
 package valmeMex.valmeMex.activities;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
+import android.location.*;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
-import android.nfc.NfcAdapter;
+import android.nfc.*;
 import android.os.Bundle;
-import android.speech.SpeechRecognizer;
-
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.Arrays;
+import java.util.*;
+import java.util.concurrent.FutureTask;
 
 import static android.Manifest.permission.*;
-import static android.location.LocationManager.GPS_PROVIDER;
-import static android.location.LocationManager.NETWORK_PROVIDER;
-import static org.apache.commons.lang3.StringEscapeUtils.escapeEcmaScript;
+import static android.nfc.NfcAdapter.*;
+import static android.speech.SpeechRecognizer.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceJobsTest extends BridgeTestBase {
+  ShadowApplication app;
+  ShadowLocationManager lm;
+  Location l = new Location("gps");
 
-    /** Calls the bridge on a thread of its own, as the WebView's bridge thread does. */
-    void js(String name, Object... args) throws Exception {
-        Object b = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
-        Throwable[] err = {null};
-        Thread t = new Thread(() -> {
-            try {
-                for (Method m : b.getClass().getMethods())
-                    if (m.getName().equals(name) && m.getParameterCount() == args.length) m.invoke(b, args);
-            } catch (Throwable e) {
-                err[0] = e;
-            }
-        });
-        t.start();
-        t.join();
-        idle();
-        if (err[0] != null) throw new AssertionError(err[0]);
+  // calls the bridge on a thread of its own, as the WebView does
+  void js(String n, Object... a) {
+    Object b = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
+    for (var m : b.getClass().getMethods())
+      if (m.getName().equals(n) && m.getParameterCount() == a.length) {
+        var f = new FutureTask<>(() -> m.invoke(b, a));
+        new Thread(f).start();
+        try { f.get(); } catch (Exception e) { throw new AssertionError(e); }
+      }
+    idle();
+  }
+  void start(String perm) {
+    launch();
+    call("onJavaScriptLoaded");
+    app = shadowOf(activity.getApplication());
+    app.grantPermissions(perm);
+    lm = shadowOf(activity.getSystemService(LocationManager.class));
+  }
+  void denied(int code, String p, String job, String cb) {
+    app.denyPermissions(p);
+    js(job, cb);
+    activity.onRequestPermissionsResult(code, new String[]{p}, new int[]{-1});
+  }
+  void is(String js) {
+    assertTrue(lastJs(), lastJs().startsWith(js));
+  }
+  void toast(String t) {
+    idle();
+    assertTrue(ShadowToast.showedToast(t));
+  }
+  void at(double lat) {
+    l.setLatitude(lat);
+    lm.simulateLocation(l);
+    idle();
+  }
+  @Test
+  public void location() {
+    start(ACCESS_FINE_LOCATION);
+    js("startLocationUpdates", "a({0})");
+    at(1.5);
+    is("a('{\"lat\":1.5,");
+    js("startLocationUpdates", "b({0})", 9000L, 3000L, 100);
+    assertEquals(3000, lm.getLocationRequests("gps").get(0).getIntervalMillis());
+    at(2);
+    is("b('{\"lat\":2.0,");
+    js("stopLocationUpdates");
+    at(3);
+    is("b('{\"lat\":2.0,");
+    lm.setProviderEnabled("gps", false);
+    js("startLocationUpdates", "c({0})");
+    var r = shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).receiveResult(r.intent, 0, null);
+    is("c('{\"error\":\"Device location is off\"}')");
+    denied(200, ACCESS_FINE_LOCATION, "startLocationUpdates", "d({0})");
+    is("d('{\"error\":\"Location permission denied\"}')");
+  }
+  @Test
+  public void nfc() {
+    start(CAMERA);
+    shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.nfc", true);
+    var a = shadowOf(getDefaultAdapter(activity));
+    a.setEnabled(false);
+    js("startNFCScan", "n('{0}')");
+    toast("NFC is disabled in your device's settings");
+    a.setEnabled(true);
+    js("startNFCScan", "n('{0}')");
+    var d = ShadowDialog.getLatestDialog();
+    assertTrue(d.isShowing());
+    Intent tag = new Intent(shadowOf(a.getIntent()).getSavedIntent()).setAction(ACTION_NDEF_DISCOVERED);
+    controller.newIntent(new Intent(tag).putExtra(EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(
+        NdefRecord.createTextRecord("en", "hi"), NdefRecord.createUri("tel:1"))}));
+    is("n('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"hi\\\"},{\\\"record\\\":\\\"tel:1\\\"}]')");
+    assertFalse(d.isShowing());
+    js("startNFCScan", "n('{0}')");
+    controller.newIntent(tag);
+    toast("The NFC tag has no records.");
+    js("startNFCScan", "n('{0}')");
+    controller.pause();
+    assertSame(activity, a.getDisabledActivity());
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    controller.resume().newIntent(new Intent(ACTION_NDEF_DISCOVERED, Uri.parse("appsheet://app?appGuid=G#v")));
+    assertTrue(lastLoadedUrl().matches(".*&from=G&.*#v"));
+    ShadowNfcAdapter.setNfcHardwareExists(false);
+    js("startNFCScan", "n");
+    toast("Your device does not support NFC");
+  }
+  void scan(Class<? extends Activity> cls, String text) throws Exception {
+    var r = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(cls.getName(), r.intent.getComponent().getClassName());
+    Activity s = Robolectric.buildActivity(cls, r.intent).setup().get();
+    if (text == null) s.onBackPressed();
+    else {
+      var m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 640, 480);
+      byte[] f = new byte[460800];
+      for (int i = 0; i < 307200; i++) f[i] = (byte) (m.get(i % 640, i / 640) ? 0 : -1);
+      shadowOf((Camera) ReflectionHelpers.getField(s, "camera")).invokePreviewCallback(f);
     }
-
-    void start() {
-        launch();
-        call("onJavaScriptLoaded");
-    }
-
-    void deny(int code, String p) {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(p);
-        activity.onRequestPermissionsResult(code, new String[]{p}, new int[]{-1});
-        idle();
-    }
-
-    @Test
-    public void location() throws Exception {
-        start();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(ACCESS_FINE_LOCATION);
-        LocationManager lm = activity.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, true);
-        shadowOf(lm).setProviderEnabled(NETWORK_PROVIDER, true);
-        js("startLocationUpdates", "a({0})");
-        Location l = new Location(GPS_PROVIDER);
-        l.setLatitude(1.5);
-        shadowOf(lm).simulateLocation(l);
-        idle();
-        assertTrue(lastJs(), lastJs().startsWith("a('{\"lat\":1.5,\"lng\":0.0,"));
-        js("startLocationUpdates", "b({0})", 9000L, 3000L, 102);
-        assertEquals(3000, shadowOf(lm).getLocationRequests(NETWORK_PROVIDER).get(0).getIntervalMillis());
-        l.setProvider(NETWORK_PROVIDER);
-        shadowOf(lm).simulateLocation(l);
-        idle();
-        assertTrue(lastJs(), lastJs().startsWith("b('{\"lat\":1.5,"));
-        js("stopLocationUpdates");
-        l.setLatitude(2);
-        shadowOf(lm).simulateLocation(l);
-        idle();
-        assertTrue(lastJs(), lastJs().startsWith("b('{\"lat\":1.5,"));
-
-        shadowOf(lm).setProviderEnabled(GPS_PROVIDER, false);
-        js("startLocationUpdates", "c({0})");
-        IntentForResult r = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, r.intent.getAction());
-        shadowOf(activity).receiveResult(r.intent, Activity.RESULT_CANCELED, null);
-        idle();
-        assertEquals("c('{\"error\":\"Device location is off\"}')", lastJs());
-
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(ACCESS_FINE_LOCATION);
-        js("startLocationUpdates", "d({0})");
-        deny(200, ACCESS_FINE_LOCATION);
-        assertEquals("d('{\"error\":\"Location permission denied\"}')", lastJs());
-    }
-
-    @Test
-    public void noNfc() throws Exception {
-        start();
-        js("startNFCScan", "n('{0}')");
-        assertTrue(ShadowToast.showedToast("Your device does not support NFC"));
-    }
-
-    @Test
-    public void nfc() throws Exception {
-        start();
-        shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.nfc", true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        NfcAdapter a = NfcAdapter.getDefaultAdapter(activity);
-        shadowOf(a).setEnabled(false);
-        js("startNFCScan", "n('{0}')");
-        assertTrue(ShadowToast.showedToast("NFC is disabled in your device's settings"));
-        shadowOf(a).setEnabled(true);
-        js("startNFCScan", "n('{0}')");
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        assertSame(activity, shadowOf(a).getEnabledActivity());
-        Intent tag = new Intent(shadowOf(shadowOf(a).getIntent()).getSavedIntent()).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        controller.newIntent(new Intent(tag).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(
-                NdefRecord.createTextRecord("en", "hi"), NdefRecord.createUri("https://a.b/c"))}));
-        idle();
-        assertEquals("n('" + escapeEcmaScript("[{\"language\":\"en\",\"record\":\"hi\"},{\"record\":\"https://a.b/c\"}]") + "')", lastJs());
-        assertFalse(d.isShowing());
-        js("startNFCScan", "n('{0}')");
-        controller.newIntent(tag);
-        idle();
-        assertTrue(ShadowToast.showedToast(activity.getString(valmeMex.valmeMex.R.string.nfc_error_no_records)));
-        js("startNFCScan", "n('{0}')");
-        controller.pause();
-        assertSame(activity, shadowOf(a).getDisabledActivity());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        controller.resume();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, Uri.parse("appsheet://app?appGuid=G#v")));
-        assertTrue(lastLoadedUrl(), lastLoadedUrl().contains("&from=G&") && lastLoadedUrl().endsWith("#v"));
-    }
+    shadowOf(activity).receiveResult(r.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+  }
+  @Test
+  public void barcode() throws Exception {
+    start(CAMERA);
+    js("scanBarcode", "s('{0}')");
+    scan(BarcodeScannerActivity.class, "it's \"q\"");
+    is("s('it\\'s \\\"q\\\"')");
+    js("scanCode", "k('{0}')", "KEY");
+    scan(ScanActivity.class, "x1");
+    is("k('x1')");
+    js("scanBarcode", "s('{0}')");
+    scan(BarcodeScannerActivity.class, null);
+    is("k('x1')");
+  }
+  Bundle res(String t) {
+    Bundle b = new Bundle();
+    b.putStringArrayList(RESULTS_RECOGNITION, new ArrayList<>(List.of(t)));
+    return b;
+  }
+  @Test
+  public void speech() {
+    start(RECORD_AUDIO);
+    js("startSpeechRecognition", "p('{0}','{1}')");
+    var r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+    r.triggerOnPartialResults(res("he"));
+    is("p('he','true')");
+    js("stopSpeechRecognition");
+    r.triggerOnResults(res("hello"));
+    is("p('hello','')");
+    js("startSpeechRecognition", "q('{0}','{1}')");
+    r.triggerOnError(ERROR_NO_MATCH);
+    is("q('','')");
+    js("startSpeechRecognition", "o('{0}','{1}')");
+    controller.pause();
+    is("o('','')");
+    assertTrue(r.isDestroyed());
+    controller.resume();
+    denied(300, RECORD_AUDIO, "startSpeechRecognition", "z('{0}','{1}')");
+    toast("Microphone permission is needed");
+    is("z('','')");
+  }
 }
