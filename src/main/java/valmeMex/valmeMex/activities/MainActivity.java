@@ -865,7 +865,7 @@ public class MainActivity extends WebViewActivity {
             String filePath = PhotoStorage.getFilePath(data);
             long durationInSeconds = Util.getVideoDuration(data.getData()) / 1000;
             boolean tooLong = durationInSeconds > VIDEO_MAX_DURATION_LIMIT;
-            long fileSize = new File(PhotoStorage.getFilePath(data)).length();
+            long fileSize = Util.fileSizeFromUri(Uri.parse(filePath));
             EventLogManager.getInstance().logVideoTakenEvent(true, durationInSeconds, fileSize, tooLong);
 
             if (tooLong) {
