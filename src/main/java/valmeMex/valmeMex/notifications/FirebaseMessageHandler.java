@@ -106,7 +106,7 @@ class FirebaseMessageHandler {
         // it opens the intent we just constructed
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
-                (int) System.currentTimeMillis(),
+                notifCounter,
                 scanIntent,
                 0);
 
