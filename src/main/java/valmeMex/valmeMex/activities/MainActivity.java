@@ -621,8 +621,8 @@ public class MainActivity extends WebViewActivity {
 
         offlineCache.clearCacheCompletedListener();
         offlineCache.clearCacheProgressListener();
-        // Later events and sync counts wait for the next page (this page set the event listener only if it loaded)
-        if (isJavaScriptLoaded) EventLogManager.getInstance().setEventLogListener(null);
+        // Later events and sync counts wait for the next page
+        EventLogManager.getInstance().setEventLogListener(null);
         DataNotificationsManager.getInstance().setDataNotificationListener(null);
     }
 

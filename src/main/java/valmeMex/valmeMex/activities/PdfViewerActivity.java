@@ -19,6 +19,7 @@ import valmeMex.valmeMex.helpers.Logger;
 import valmeMex.valmeMex.helpers.ThreadPoolManager;
 import valmeMex.valmeMex.helpers.Toaster;
 import valmeMex.valmeMex.storage.PrivateFileContentProvider;
+import valmeMex.valmeMex.storage.StorageUtils;
 
 /**
  * Downloads the PDF at the "pdf_url" extra (with the sign-in cookie of "extra_auth_cookie"), offers
@@ -70,11 +71,7 @@ public class PdfViewerActivity extends Activity {
             String fileName = new File(Uri.parse(pdfUrl).getPath()).getName();
             File pdfFile = new File(directory, fileName.isEmpty() ? "document.pdf" : fileName);
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(pdfFile)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                StorageUtils.copy(in, out);
             }
             return pdfFile;
         } catch (Exception e) {

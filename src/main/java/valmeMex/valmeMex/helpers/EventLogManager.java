@@ -57,14 +57,17 @@ public class EventLogManager {
     }
 
     /**
-     * Hands the waiting events to the listener, in order; later events go straight to it.
+     * Hands the waiting events to the listener, in order; later events go straight to it. With
+     * null, later events wait for the next listener.
      */
     public synchronized void setEventLogListener(EventLogListener listener) {
         this.listener = listener;
-        for (String javascript : pendingEvents) {
-            listener.onEventLogged(javascript);
+        if (listener != null) {
+            for (String javascript : pendingEvents) {
+                listener.onEventLogged(javascript);
+            }
+            pendingEvents.clear();
         }
-        pendingEvents.clear();
     }
 
     private synchronized void logEvent(String eventName, JsonObject params) {

@@ -55,11 +55,7 @@ public class FileStorage {
                         return;
                     }
                     fos = new FileOutputStream(newFile);
-                    byte[] buffer = new byte[8192];
-                    int read;
-                    while ((read = is.read(buffer)) > 0) {
-                        fos.write(buffer, 0, read);
-                    }
+                    StorageUtils.copy(is, fos);
                     Logger.logDebug("FileStorage: copied file to internal storage: " + newFile.getName());
                 } catch (Exception e) {
                     Logger.logDebugException("FileStorage: failed to copy " + uri, e);

@@ -167,11 +167,7 @@ public class OfflineCache {
                 return false;
             }
             try (InputStream in = response.body().byteStream(); OutputStream out = new FileOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
+                StorageUtils.copy(in, out);
             }
             saveEntry(context, url, cacheName, file.getAbsolutePath(), response.header("Content-Type"));
             return true;

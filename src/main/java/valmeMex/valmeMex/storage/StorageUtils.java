@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import valmeMex.valmeMex.AppSheetApplication;
 import valmeMex.valmeMex.helpers.Logger;
@@ -56,12 +57,19 @@ public final class StorageUtils {
 
     public static byte[] readAll(InputStream is) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
+        copy(is, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * Copies the rest of the input to the output; closes neither.
+     */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
         byte[] buffer = new byte[8192];
         int read;
-        while ((read = is.read(buffer)) > 0) {
+        while ((read = in.read(buffer)) > 0) {
             out.write(buffer, 0, read);
         }
-        return out.toByteArray();
     }
 
     public static void tryCloseStream(Closeable closeable) {

@@ -20,12 +20,10 @@ public class MainWebViewClient extends WebViewClient {
 
     private final MainActivity activity;
     private final OfflineCache offlineCache;
-    private final PhotoStorage photoStorage;
 
     public MainWebViewClient(MainActivity activity, OfflineCache offlineCache, PhotoStorage photoStorage) {
         this.activity = activity;
         this.offlineCache = offlineCache;
-        this.photoStorage = photoStorage;
     }
 
     /**

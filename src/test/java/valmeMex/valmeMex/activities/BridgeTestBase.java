@@ -10,9 +10,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import valmeMex.valmeMex.R;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Launches MainActivity as Android does and calls its bridge as the web page would. */
@@ -39,13 +44,28 @@ public abstract class BridgeTestBase {
 
     /** Calls the bridge method with that name and number of arguments, then runs the main looper. */
     protected Object call(String name, Object... args) {
+        Object result = invoke(name, args);
+        idle();
+        return result;
+    }
+
+    /** Calls the bridge method on a thread of its own, as the WebView does; the main looper is not run. */
+    protected void callOnBridgeThread(String name, Object... args) {
+        FutureTask<Object> task = new FutureTask<>(() -> invoke(name, args));
+        new Thread(task).start();
+        try {
+            task.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private Object invoke(String name, Object... args) {
         Object bridge = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
         try {
             for (Method method : bridge.getClass().getMethods()) {
                 if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    Object result = method.invoke(bridge, args);
-                    idle();
-                    return result;
+                    return method.invoke(bridge, args);
                 }
             }
         } catch (ReflectiveOperationException e) {
@@ -64,5 +84,13 @@ public abstract class BridgeTestBase {
 
     protected static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until the app's background work makes the condition true, for up to 9 s. */
+    protected static void await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 9000; !condition.getAsBoolean(); idle()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            LockSupport.parkNanos(10_000_000);
+        }
     }
 }

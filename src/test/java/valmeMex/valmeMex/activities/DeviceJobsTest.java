@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 import org.robolectric.util.ReflectionHelpers;
 import java.util.*;
-import java.util.concurrent.FutureTask;
 
 import static android.Manifest.permission.*;
 import static android.nfc.NfcAdapter.*;
@@ -25,13 +24,7 @@ public class DeviceJobsTest extends BridgeTestBase {
     ShadowLocationManager lm;
     // on another thread, as the WebView calls
     void js(String n, Object... a) {
-        var b = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
-        for (var m : b.getClass().getMethods())
-            if (m.getName().equals(n) && m.getParameterCount() == a.length) {
-                var f = new FutureTask<>(() -> m.invoke(b, a));
-                new Thread(f).start();
-                try { f.get(); } catch (Exception e) { throw new AssertionError(e); }
-            }
+        callOnBridgeThread(n, a);
         idle();
     }
     void start(String p) {

@@ -132,12 +132,8 @@ public class IntentJobsTest extends BridgeTestBase {
         app(G, "");
     }
 
-    void bg(String m) throws Exception {
-        Object b = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
-        Method x = b.getClass().getMethod(m, String.class, String.class);
-        Thread t = new Thread(() -> { try { x.invoke(b, G, "#x"); } catch (Exception e) { } });
-        t.start();
-        t.join();
+    void bg(String m) {
+        callOnBridgeThread(m, G, "#x");
         String u = lastLoadedUrl();
         idle();
         assertNotEquals(u, lastLoadedUrl());

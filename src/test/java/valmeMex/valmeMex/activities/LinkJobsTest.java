@@ -53,7 +53,7 @@ public class LinkJobsTest extends BridgeTestBase {
         call("externalLink", "http://127.0.0.1:" + s.getPort() + "/report.pdf");
         var p = start(PdfViewerActivity.class);
         assertEquals(".JEENEEATH=abc", s.takeRequest().getHeader("Cookie"));
-        for (int n = 0; !p.isFinishing() && n < 500; n++, idle()) Thread.sleep(10);
+        await(p::isFinishing);
         return p;
     }
 

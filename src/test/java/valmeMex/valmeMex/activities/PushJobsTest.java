@@ -9,8 +9,6 @@ import org.junit.*;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.*;
-import java.util.concurrent.locks.LockSupport;
-import java.util.function.BooleanSupplier;
 import okhttp3.mockwebserver.*;
 import valmeMex.valmeMex.notifications.*;
 import valmeMex.valmeMex.storage.*;
@@ -26,14 +24,6 @@ public class PushJobsTest extends BridgeTestBase {
     public void reset() {
         org.robolectric.util.ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
         topics().forEach(fm::unsubscribeFromTopic);
-    }
-
-    void await(BooleanSupplier c) {
-        for (int n = 0; !c.getAsBoolean(); n++) {
-            assertTrue(n < 999);
-            idle();
-            LockSupport.parkNanos(5_000_000);
-        }
     }
 
     MyFirebaseMessagingService svc() {

@@ -12,6 +12,7 @@ import java.awt.image.BufferedImage;
 import java.io.*;
 import java.security.KeyStore;
 import java.util.List;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
@@ -85,13 +86,11 @@ public class ShortcutJobsTest extends BridgeTestBase {
         return activity.getSystemService(ShortcutManager.class);
     }
 
-    <T> T await(Supplier<T> s) throws Exception {
-        for (long end = System.currentTimeMillis() + 9000; System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-            T v = s.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-        }
-        throw new AssertionError();
+    /** Waits for the shortcut labelled "Stock" among the given ones. */
+    ShortcutInfo stock(Supplier<List<ShortcutInfo>> shortcuts) {
+        Predicate<ShortcutInfo> stock = s -> "Stock".contentEquals(s.getShortLabel());
+        await(() -> shortcuts.get().stream().anyMatch(stock));
+        return shortcuts.get().stream().filter(stock).findFirst().get();
     }
 
     void assertStock(ShortcutInfo s) {
@@ -102,7 +101,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
     }
 
     ShortcutInfo pinned() throws Exception {
-        return await(() -> sm().getPinnedShortcuts().stream().filter(s -> "Stock".contentEquals(s.getShortLabel())).findFirst().orElse(null));
+        return stock(() -> sm().getPinnedShortcuts());
     }
 
     @Test
@@ -153,6 +152,6 @@ public class ShortcutJobsTest extends BridgeTestBase {
         launch();
         info(icon());
         call("setCurrentAppGuid", G, false);
-        assertStock(await(() -> sm().getDynamicShortcuts().stream().findFirst().orElse(null)));
+        assertStock(stock(() -> sm().getDynamicShortcuts()));
     }
 }

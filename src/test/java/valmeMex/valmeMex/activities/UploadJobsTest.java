@@ -11,7 +11,6 @@ import org.junit.*;
 import org.robolectric.shadows.*;
 import java.io.*;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
@@ -62,11 +61,6 @@ public class UploadJobsTest extends BridgeTestBase {
         if (b != null) shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(b));
         shadowOf(a).receiveResult(i, code, data.length > 0 ? data[0] : new Intent().setData(u));
         idle();
-    }
-
-    static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 500 && !c.getAsBoolean(); i++) { Thread.sleep(10); idle(); }
-        assertTrue(c.getAsBoolean());
     }
 
     @Before

@@ -69,16 +69,7 @@ public class WebSessionJobsTest extends BridgeTestBase {
     public void loadingView() throws Exception {
         launch();
         View loading = activity.findViewById(R.id.loading_view);
-        Object bridge = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
-        Thread t = new Thread(() -> {
-            try {
-                bridge.getClass().getMethod("hideLoadingView").invoke(bridge);
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-        });
-        t.start();
-        t.join();
+        callOnBridgeThread("hideLoadingView");
         idle();
         assertEquals(View.INVISIBLE, loading.getVisibility());
         shadowOf(webView()).getWebViewClient().onPageStarted(webView(), MainActivity.getAppSheetHost(), null);
