@@ -624,6 +624,7 @@ public class MainActivity extends WebViewActivity {
         // Later events and sync counts wait for the next page
         EventLogManager.getInstance().setEventLogListener(null);
         DataNotificationsManager.getInstance().setDataNotificationListener(null);
+        networkStateChangeManager.stop();
     }
 
     /**
@@ -903,6 +904,7 @@ public class MainActivity extends WebViewActivity {
         ThreadPoolManager.execute(new Runnable() {
             @Override
             public void run() {
+                VideoStorage.waitForSavingToFinish();
                 File photoFile = photoStorage.getPhotoFile(MainActivity.this, mediaToken, appGuid);
                 FireBaseStorageHelper.getInstance().processFile(photoFile, mediaToken, appGuid, automaticUpdates);
             }
@@ -1060,7 +1062,7 @@ public class MainActivity extends WebViewActivity {
         if (Util.isPdfUrl(externalUrl)) {
             Intent pdfIntent = new Intent(this, PdfViewerActivity.class);
             pdfIntent.putExtra("pdf_url", externalUrl);
-            pdfIntent.putExtra("appLongName", currentAppLongName);
+            pdfIntent.putExtra("appLongName", currentCacheContextLongName);
             pdfIntent.putExtra("extra_auth_cookie", getCookie(".JEENEEATH"));
             startActivity(pdfIntent);
         } else if (externalUrl.startsWith(URL_INTENT_INDICATOR)) {

@@ -20,9 +20,10 @@ public class NetworkStateChangeManager {
     private final Context context;
     private volatile NetworkStateChangeListener listener;
     private boolean isConnected;
+    private BroadcastReceiver receiver;
 
     public NetworkStateChangeManager(Context context) {
-        // The receiver lives as long as the app, so it is registered on the application context.
+        // Registered on the application context; stop() unregisters it when its activity ends.
         this.context = context.getApplicationContext();
     }
 
@@ -32,7 +33,7 @@ public class NetworkStateChangeManager {
      */
     public void start() {
         isConnected = Util.isConnectedToInternet(context);
-        context.registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 boolean connected = Util.isConnectedToInternet(context);
@@ -46,7 +47,15 @@ public class NetworkStateChangeManager {
                     currentListener.onChange(connected);
                 }
             }
-        }, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        };
+        context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /**
+     * Stops watching: the receiver is unregistered, and the listener hears of no later change.
+     */
+    public void stop() {
+        context.unregisterReceiver(receiver);
     }
 
     public void setListener(NetworkStateChangeListener listener) {

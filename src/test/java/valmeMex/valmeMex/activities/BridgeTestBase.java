@@ -20,9 +20,15 @@ import valmeMex.valmeMex.R;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Launches MainActivity as Android does and calls its bridge as the web page would. */
+/**
+ * Launches MainActivity as Android does and calls its bridge as the web page would.
+ */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BridgeTestBase {
+
+    protected static final String DEFAULT_APP_GUID = "APP_GUID_PLACEHOLDER";
+    protected static final String APP_GUID = "8c3b0d0e-0000-4000-8000-000000000001";
+    protected static final String API_BASE_URL_SETTING = "valmeMex.apiBaseUrl";
 
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
@@ -30,7 +36,7 @@ public abstract class BridgeTestBase {
     protected MainActivity launch(Intent intent) {
         controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         activity = controller.get();
-        idle();
+        idleMainLooper();
         return activity;
     }
 
@@ -42,55 +48,63 @@ public abstract class BridgeTestBase {
         return activity.findViewById(R.id.appsheet_webview);
     }
 
-    /** Calls the bridge method with that name and number of arguments, then runs the main looper. */
-    protected Object call(String name, Object... args) {
-        Object result = invoke(name, args);
-        idle();
+    /**
+     * Calls the bridge method with that name and number of arguments, then runs the main looper.
+     */
+    protected Object callBridge(String methodName, Object... arguments) {
+        Object result = invokeBridgeMethod(methodName, arguments);
+        idleMainLooper();
         return result;
     }
 
-    /** Calls the bridge method on a thread of its own, as the WebView does; the main looper is not run. */
-    protected void callOnBridgeThread(String name, Object... args) {
-        FutureTask<Object> task = new FutureTask<>(() -> invoke(name, args));
-        new Thread(task).start();
+    /**
+     * Calls the bridge method on a thread of its own, as the WebView does; the main looper is not run.
+     */
+    protected void callBridgeOnItsThread(String methodName, Object... arguments) {
+        FutureTask<Object> bridgeCall = new FutureTask<>(() -> invokeBridgeMethod(methodName, arguments));
+        new Thread(bridgeCall).start();
         try {
-            task.get();
+            bridgeCall.get();
         } catch (InterruptedException | ExecutionException e) {
             throw new AssertionError(e);
         }
     }
 
-    private Object invoke(String name, Object... args) {
+    private Object invokeBridgeMethod(String methodName, Object... arguments) {
         Object bridge = shadowOf(webView()).getJavascriptInterface("JeeneeAndroid");
         try {
             for (Method method : bridge.getClass().getMethods()) {
-                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
-                    return method.invoke(bridge, args);
+                if (method.getName().equals(methodName) && method.getParameterCount() == arguments.length) {
+                    return method.invoke(bridge, arguments);
                 }
             }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e.getCause() != null ? e.getCause() : e);
         }
-        throw new AssertionError("no bridge method " + name);
+        throw new AssertionError("no bridge method " + methodName);
     }
 
     protected String lastLoadedUrl() {
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
-    protected String lastJs() {
+    protected String lastEvaluatedJavascript() {
         return shadowOf(webView()).getLastEvaluatedJavascript();
     }
 
-    protected static void idle() {
+    protected static void idleMainLooper() {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the main looper until the app's background work makes the condition true, for up to 9 s. */
-    protected static void await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 9000; !condition.getAsBoolean(); idle()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
+    /**
+     * Runs the main looper until the app's background work makes the condition true, for up to 9 s.
+     */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 9000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
             LockSupport.parkNanos(10_000_000);
+            idleMainLooper();
         }
     }
 }

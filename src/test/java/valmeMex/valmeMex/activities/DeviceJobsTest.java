@@ -24,12 +24,12 @@ public class DeviceJobsTest extends BridgeTestBase {
     ShadowLocationManager lm;
     // on another thread, as the WebView calls
     void js(String n, Object... a) {
-        callOnBridgeThread(n, a);
-        idle();
+        callBridgeOnItsThread(n, a);
+        idleMainLooper();
     }
     void start(String p) {
         launch();
-        call("onJavaScriptLoaded");
+        callBridge("onJavaScriptLoaded");
         shadowOf(activity.getApplication()).grantPermissions(p);
         lm = shadowOf(activity.getSystemService(LocationManager.class));
     }
@@ -38,13 +38,13 @@ public class DeviceJobsTest extends BridgeTestBase {
         job.run();
         activity.onRequestPermissionsResult(code, new String[]{p}, new int[]{-1});
     }
-    void is(String js) { assertTrue(lastJs(), lastJs().startsWith(js)); }
-    void toast(String t) { idle(); assertTrue(ShadowToast.showedToast(t)); }
+    void is(String js) { assertTrue(lastEvaluatedJavascript(), lastEvaluatedJavascript().startsWith(js)); }
+    void toast(String t) { idleMainLooper(); assertTrue(ShadowToast.showedToast(t)); }
     void at(double lat, String js) {
         var l = new Location("gps");
         l.setLatitude(lat);
         lm.simulateLocation(l);
-        idle();
+        idleMainLooper();
         is(js);
     }
     @Test public void location() {

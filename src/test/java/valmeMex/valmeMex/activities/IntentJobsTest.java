@@ -68,7 +68,7 @@ public class IntentJobsTest extends BridgeTestBase {
         app(G, "#view");
         launch();
         controller.newIntent(view("appsheet://app?appGuid=" + G + "#v"));
-        idle();
+        idleMainLooper();
         app(G, "#v");
     }
 
@@ -105,8 +105,8 @@ public class IntentJobsTest extends BridgeTestBase {
         app("b", "");
         launch(view("appsheet://?appId=c&createShortcut=false"));
         app("c", "");
-        call("onJavaScriptLoaded");
-        assertEquals("window.onNativeEvent && window.onNativeEvent('ShortcutAppStart', {});", lastJs());
+        callBridge("onJavaScriptLoaded");
+        assertEquals("window.onNativeEvent && window.onNativeEvent('ShortcutAppStart', {});", lastEvaluatedJavascript());
         launch(ex("appid", G).putExtra("createShortcut", true));
         app(G, "");
         shortcut();
@@ -133,9 +133,9 @@ public class IntentJobsTest extends BridgeTestBase {
     }
 
     void bg(String m) {
-        callOnBridgeThread(m, G, "#x");
+        callBridgeOnItsThread(m, G, "#x");
         String u = lastLoadedUrl();
-        idle();
+        idleMainLooper();
         assertNotEquals(u, lastLoadedUrl());
         app(G, "#x");
     }
@@ -148,19 +148,19 @@ public class IntentJobsTest extends BridgeTestBase {
         bg("navigateToAppAndCloseAfterSync");
         assertTrue(lastLoadedUrl().contains("closeAfterSync=true"));
         activity.onBackPressed();
-        assertTrue(lastJs().contains("JeeneeAndroid.goBack(true)"));
+        assertTrue(lastEvaluatedJavascript().contains("JeeneeAndroid.goBack(true)"));
         shadowOf(webView()).setCanGoBack(true);
-        call("goBack", true);
+        callBridge("goBack", true);
         assertEquals(1, shadowOf(webView()).getGoBackInvocations());
         assertNull(getLatestAlertDialog());
         shadowOf(webView()).setCanGoBack(false);
-        call("goBack", true);
+        callBridge("goBack", true);
         getLatestAlertDialog().dismiss();
-        call("goBack", false);
+        callBridge("goBack", false);
         getLatestAlertDialog().getButton(-1).performClick();
-        idle();
+        idleMainLooper();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
-        call("closeAppSheet", "");
+        callBridge("closeAppSheet", "");
         assertTrue(activity.isFinishing());
     }
 }

@@ -50,17 +50,17 @@ public class LinkJobsTest extends BridgeTestBase {
 
     PdfViewerActivity pdf(MockWebServer s, MockResponse r) throws Exception {
         s.enqueue(r);
-        call("externalLink", "http://127.0.0.1:" + s.getPort() + "/report.pdf");
+        callBridge("externalLink", "http://127.0.0.1:" + s.getPort() + "/report.pdf");
         var p = start(PdfViewerActivity.class);
         assertEquals(".JEENEEATH=abc", s.takeRequest().getHeader("Cookie"));
-        await(p::isFinishing);
+        waitUntil(p::isFinishing);
         return p;
     }
 
     @Test
     public void pdfLink() throws Exception {
         CookieManager.getInstance().setCookie(MainActivity.getAppSheetHost(), ".JEENEEATH=abc");
-        call("setCurrentTemplate", "Sales");
+        callBridge("setCurrentTemplate", "Sales");
         try (var s = new MockWebServer()) {
             var p = pdf(s, new MockResponse().setBody("%PDF-1"));
             assertEquals("Sales", "" + ((TextView) p.findViewById(R.id.pdf_app_name)).getText());
@@ -73,19 +73,19 @@ public class LinkJobsTest extends BridgeTestBase {
 
     @Test
     public void intentAndOtherLinks() {
-        call("externalLink", "intent://scan/#Intent;scheme=zxing;package=com.x;component=com.x/.Y;end");
+        callBridge("externalLink", "intent://scan/#Intent;scheme=zxing;package=com.x;component=com.x/.Y;end");
         var i = next(activity);
         assertEquals("zxing://scan/", i.getDataString());
         assertNull(i.getComponent());
         assertTrue(i.hasCategory(CATEGORY_BROWSABLE));
         assertEquals(activity.getPackageName(), i.getStringExtra(Browser.EXTRA_APPLICATION_ID));
-        call("externalLink", "intent://scan/#Intent;scheme=zxing");
+        callBridge("externalLink", "intent://scan/#Intent;scheme=zxing");
         assertTrue(showedToast("An error has occurred"));
         System.setProperty("valmeMex.apiBaseUrl", "http://127.0.0.1:1");
-        call("onJavaScriptLoaded");
-        call("setCurrentAppGuid", "g1", false);
+        callBridge("onJavaScriptLoaded");
+        callBridge("setCurrentAppGuid", "g1", false);
         shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Dark\"");
-        call("externalLink", "https://e.com/page");
+        callBridge("externalLink", "https://e.com/page");
         var w = (WebView) ((ViewGroup) start(ExternalContentActivity.class).findViewById(android.R.id.content)).getChildAt(0);
         assertEquals("https://e.com/page", shadowOf(w).getLastLoadedUrl());
         assertEquals(android.graphics.Color.BLACK, shadowOf(w).getBackgroundColor());
@@ -94,24 +94,24 @@ public class LinkJobsTest extends BridgeTestBase {
 
     @Test
     public void browserAndMap() {
-        call("openInNativeBrowser", "https://e.com/a");
+        callBridge("openInNativeBrowser", "https://e.com/a");
         var i = next(activity);
         assertEquals(ACTION_VIEW + "https://e.com/a", i.getAction() + i.getData());
-        call("openMap", "geo:0,0?q=Main+St");
+        callBridge("openMap", "geo:0,0?q=Main+St");
         i = next(activity);
         assertEquals("geo:0,0?q=Main+St", i.getDataString());
         assertEquals("com.google.android.apps.maps", i.getComponent().getPackageName());
         shadowOf(getApplication()).checkActivities(true);
-        call("openInNativeBrowser", "https://e.com/b");
+        callBridge("openInNativeBrowser", "https://e.com/b");
         assertTrue(showedToast("No app can handle url: https://e.com/b"));
     }
 
     @Test
     public void signInAndMissingBrowser() {
-        call("GoogleSignIn", "https://e.com/s");
+        callBridge("GoogleSignIn", "https://e.com/s");
         assertEquals("https://e.com/s", next(activity).getDataString());
-        assertTrue(lastJs().contains("sign-in continues in the browser"));
-        call("triggerChromeInstall");
+        assertTrue(lastEvaluatedJavascript().contains("sign-in continues in the browser"));
+        callBridge("triggerChromeInstall");
         var m = start(MissingBrowserActivity.class);
         m.findViewById(R.id.missing_browser_install_button).performClick();
         assertEquals("market://details?id=com.android.chrome", next(m).getDataString());
@@ -119,18 +119,18 @@ public class LinkJobsTest extends BridgeTestBase {
 
     @Test
     public void shareTextAndFile() throws Exception {
-        call("shareText", "S", "T");
+        callBridge("shareText", "S", "T");
         Intent send = next(activity).getParcelableExtra(EXTRA_INTENT);
         assertEquals(ACTION_SEND, send.getAction());
         assertEquals("S T", send.getStringExtra(EXTRA_SUBJECT) + " " + send.getStringExtra(EXTRA_TEXT));
-        call("shareText", "S", "T", "report.pdf", "JVBERi0x");
+        callBridge("shareText", "S", "T", "report.pdf", "JVBERi0x");
         send = next(activity).getParcelableExtra(EXTRA_INTENT);
         assertFile(send.getParcelableExtra(EXTRA_STREAM));
     }
 
     @Test
     public void diagnostics() {
-        call("openDiagnosticsActivity");
+        callBridge("openDiagnosticsActivity");
         var facts = "" + ((TextView) start(DiagnosticsActivity.class).findViewById(R.id.diagnostics_text)).getText();
         assertTrue(facts.contains("App version: 1.0") && facts.contains("Pending uploads: 0"));
     }

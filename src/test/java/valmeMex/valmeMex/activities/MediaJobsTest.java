@@ -24,8 +24,8 @@ public class MediaJobsTest extends BridgeTestBase {
     public void setUp() {
         providers();
         launch();
-        call("onJavaScriptLoaded");
-        call("setMaxImageResolution", "200");
+        callBridge("onJavaScriptLoaded");
+        callBridge("setMaxImageResolution", "200");
     }
 
     /** The user answers the permission request; gives the permissions asked. */
@@ -42,27 +42,27 @@ public class MediaJobsTest extends BridgeTestBase {
 
     void photoReached(Intent i, Uri u) throws IOException {
         result(activity, i, -1, u, jpeg());
-        String t = (String) call("returnPhoto");
-        assertEquals("cb('" + t + "')", lastJs());
-        assertNull(call("returnPhoto"));
-        byte[] b = android.util.Base64.decode((String) call("getBase64Photo", t), 0);
+        String t = (String) callBridge("returnPhoto");
+        assertEquals("cb('" + t + "')", lastEvaluatedJavascript());
+        assertNull(callBridge("returnPhoto"));
+        byte[] b = android.util.Base64.decode((String) callBridge("getBase64Photo", t), 0);
         Bitmap p = BitmapFactory.decodeByteArray(b, 0, b.length);
         assertEquals(of(100, 200), of(p.getWidth(), p.getHeight()));
     }
 
     @Test
     public void takePhoto() throws Exception {
-        call("takePhoto", CB);
+        callBridge("takePhoto", CB);
         answer(false);
         assertEquals("Permission needed", shadowOf(getLatestAlertDialog()).getTitle());
-        call("takePhoto", CB);
+        callBridge("takePhoto", CB);
         assertEquals("[android.permission.CAMERA]", answer(true));
         Intent i = next(activity);
         Uri out = i.getParcelableExtra(EXTRA_OUTPUT);
         result(activity, i, 0, out, null);
         assertTrue(showedToast("Failed to save image"));
         assertEquals(of(out), deleted);
-        call("takePhoto", CB);
+        callBridge("takePhoto", CB);
         i = next(activity);
         assertEquals(ACTION_IMAGE_CAPTURE, i.getAction());
         photoReached(i, i.getParcelableExtra(EXTRA_OUTPUT));
@@ -70,9 +70,9 @@ public class MediaJobsTest extends BridgeTestBase {
 
     @Test
     public void choosePhoto() throws Exception {
-        call("setGalleryEnabledForImagePicker", true);
-        call("setNativeLocalizationStrings", "{'Select photo source':'Fuente'}");
-        call("takePhoto", CB);
+        callBridge("setGalleryEnabledForImagePicker", true);
+        callBridge("setNativeLocalizationStrings", "{'Select photo source':'Fuente'}");
+        callBridge("takePhoto", CB);
         assertEquals("Fuente", shadowOf(getLatestAlertDialog()).getTitle());
         shadowOf(getLatestAlertDialog()).clickOnItem(1);
         assertTrue(answer(true).contains("READ_EXTERNAL_STORAGE"));
@@ -90,35 +90,35 @@ public class MediaJobsTest extends BridgeTestBase {
 
     @Test
     public void takeVideo() throws Exception {
-        call("takeVideo", CB);
+        callBridge("takeVideo", CB);
         answer(true);
         Intent i = next(activity);
         assertEquals(ACTION_VIDEO_CAPTURE, i.getAction());
         File copy = new File(activity.getFilesDir(), G + "/" + video(i, i.getParcelableExtra(EXTRA_OUTPUT), 4).getLastPathSegment());
-        assertEquals("cb('" + call("returnPhoto") + "')", lastJs());
-        await(() -> copy.length() == 3000);
-        call("setGalleryEnabledForImagePicker", true);
-        call("takeVideo", CB);
+        assertEquals("cb('" + callBridge("returnPhoto") + "')", lastEvaluatedJavascript());
+        waitUntil(() -> copy.length() == 3000);
+        callBridge("setGalleryEnabledForImagePicker", true);
+        callBridge("takeVideo", CB);
         shadowOf(getLatestAlertDialog()).clickOnItem(1);
         answer(true);
         video(next(activity), Uri.parse("content://media/external/video/media/8"), 12);
         assertEquals("window.onNativeEvent && window.onNativeEvent('VideoTaken', "
-                + "{\"fromGallery\":true,\"seconds\":12,\"bytes\":3000,\"tooLong\":true});", lastJs());
+                + "{\"fromGallery\":true,\"seconds\":12,\"bytes\":3000,\"tooLong\":true});", lastEvaluatedJavascript());
         assertEquals("Video too long", shadowOf(getLatestAlertDialog()).getTitle());
     }
 
     @Test
     public void chooseFile() throws Exception {
-        call("chooseFile", "cb('{0}','{1}')");
+        callBridge("chooseFile", "cb('{0}','{1}')");
         Intent i = next(activity);
         assertEquals(ACTION_GET_CONTENT, i.getAction());
         result(activity, i, -1, Uri.parse("content://docs/d/1"), "hi".getBytes());
-        String t = lastJs().split("'")[1];
-        assertEquals("cb('" + t + "','a\\'b.txt')", lastJs());
-        assertEquals("aGk=", call("getBase64Photo", t));
+        String t = lastEvaluatedJavascript().split("'")[1];
+        assertEquals("cb('" + t + "','a\\'b.txt')", lastEvaluatedJavascript());
+        assertEquals("aGk=", callBridge("getBase64Photo", t));
         File copy = new File(activity.getFilesDir(), G + "/a'b.txt");
-        await(() -> copy.length() == 2);
-        call("chooseFile", CB);
+        waitUntil(() -> copy.length() == 2);
+        callBridge("chooseFile", CB);
         result(activity, next(activity), 0, null, null);
         assertTrue(showedToast("Error while choosing file"));
     }
@@ -135,12 +135,12 @@ public class MediaJobsTest extends BridgeTestBase {
     public void clearPhotoStorage() throws Exception {
         long t = System.currentTimeMillis();
         File old = file(G + "/o", t - 9000), nu = file(G + "/n", t + 9000), other = file("r", t - 9000);
-        call("clearPhotoStorageForApp", G, t);
+        callBridge("clearPhotoStorageForApp", G, t);
         assertEquals(of(false, true), of(old.exists(), nu.exists()));
-        call("clearPhotoStorageForApp", "", t);
+        callBridge("clearPhotoStorageForApp", "", t);
         assertTrue(other.exists());
         nu.setLastModified(t - 9000);
-        call("clearPhotoStorageForCurrentApp");
+        callBridge("clearPhotoStorageForCurrentApp");
         assertFalse(nu.exists());
     }
 }

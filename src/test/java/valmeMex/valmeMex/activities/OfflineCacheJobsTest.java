@@ -36,16 +36,16 @@ public class OfflineCacheJobsTest extends BridgeTestBase {
     /** Launches, caches the URLs and returns the page's JS calls up to cb(), shortened to "name(args)". */
     List<String> cache(String... urls) throws Exception {
         launch();
-        call("onJavaScriptLoaded");
-        call("cacheFiles", new com.google.gson.Gson().toJson(urls), "Inventory", "cb()");
+        callBridge("onJavaScriptLoaded");
+        callBridge("cacheFiles", new com.google.gson.Gson().toJson(urls), "Inventory", "cb()");
         List<String> js = new ArrayList<>();
         ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (long end = System.currentTimeMillis() + 9000; !"cb()".equals(lastJs()) && System.currentTimeMillis() < end; ) {
+        for (long end = System.currentTimeMillis() + 9000; !"cb()".equals(lastEvaluatedJavascript()) && System.currentTimeMillis() < end; ) {
             if (main.isIdle()) Thread.sleep(5);
             else {
-                String before = lastJs();
+                String before = lastEvaluatedJavascript();
                 main.runOneTask();
-                if (!lastJs().equals(before)) js.add(lastJs().replaceAll("^.*&& window\\.|;$", ""));
+                if (!lastEvaluatedJavascript().equals(before)) js.add(lastEvaluatedJavascript().replaceAll("^.*&& window\\.|;$", ""));
             }
         }
         return js;
@@ -92,7 +92,7 @@ public class OfflineCacheJobsTest extends BridgeTestBase {
         assertEquals("UTF-8", r.getEncoding());
         assertEquals("p{}", new String(r.getData().readAllBytes()));
         assertNull(request(url("/b")));
-        call("clearCache");
+        callBridge("clearCache");
         assertNull(request(u1));
     }
 
@@ -102,10 +102,10 @@ public class OfflineCacheJobsTest extends BridgeTestBase {
         String u1 = url("/a");
         cache(u1);
         var threads = Thread.getAllStackTraces().keySet();
-        call("cacheFiles", "{\"url\":\"" + url("/b") + "\"}", "Other", "cb2()");
+        callBridge("cacheFiles", "{\"url\":\"" + url("/b") + "\"}", "Other", "cb2()");
         for (Thread t : Thread.getAllStackTraces().keySet()) if (!threads.contains(t) && t.getName().startsWith("Thread-")) t.join(5000);
-        idle();
-        assertEquals("cb()", lastJs());
+        idleMainLooper();
+        assertEquals("cb()", lastEvaluatedJavascript());
         assertEquals(1, server.getRequestCount());
         offline();
         assertNotNull(request(u1));

@@ -45,11 +45,11 @@ public class PushJobsTest extends BridgeTestBase {
     @Test
     public void newToken() {
         launch();
-        call("onJavaScriptLoaded");
-        call("setOnTokenRefreshListener", "f");
+        callBridge("onJavaScriptLoaded");
+        callBridge("setOnTokenRefreshListener", "f");
         assertTrue(topics().isEmpty());
         svc().onNewToken("t1");
-        await(() -> "(f)('t1', 'true', 'APP_GUID_PLACEHOLDER')".equals(lastJs()));
+        waitUntil(() -> "(f)('t1', 'true', 'APP_GUID_PLACEHOLDER')".equals(lastEvaluatedJavascript()));
         assertEquals("t1", ctx.getSharedPreferences("firebase_token", 0).getString("token", null));
         assertEquals(Set.of("all", "android", "whitelabel-test", "app-00000000-0000-0000-0000-000000000000-ui"), topics());
     }
@@ -78,31 +78,31 @@ public class PushJobsTest extends BridgeTestBase {
     @Test
     public void syncMessageWaitsForListener() {
         launch();
-        call("setDataNotificationListener", "f");
+        callBridge("setDataNotificationListener", "f");
         controller.destroy();
         launch();
-        call("onJavaScriptLoaded");
+        callBridge("onJavaScriptLoaded");
         svc().onMessageReceived(new RemoteMessage("s" + System.nanoTime(), Map.of("name", "APP_SYNC_REQUIRED", "appGuid", "g5"), null));
         assertTrue(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
-        call("setDataNotificationListener", "f");
-        assertEquals("(f)('{\\\"g5\\\":1}')", lastJs());
+        callBridge("setDataNotificationListener", "f");
+        assertEquals("(f)('{\\\"g5\\\":1}')", lastEvaluatedJavascript());
     }
 
     @Test
     public void subscribeToApps() {
         svc().onNewToken("t0");
         launch();
-        call("onJavaScriptLoaded");
-        call("subscribeToApps", "gal", "[\"g1\",\"g2\",\"g1\"]");
-        await(() -> has("g1", "g2") && lastJs().contains("Subscription', {\"count\":2}"));
-        call("subscribeToApps", "gal", "[\"g2\",\"g3\"]");
-        await(() -> has("g2", "g3") && none("g1") && lastJs().contains("{\"count\":1}"));
-        call("subscribeToApps", "gal", "{}");
+        callBridge("onJavaScriptLoaded");
+        callBridge("subscribeToApps", "gal", "[\"g1\",\"g2\",\"g1\"]");
+        waitUntil(() -> has("g1", "g2") && lastEvaluatedJavascript().contains("Subscription', {\"count\":2}"));
+        callBridge("subscribeToApps", "gal", "[\"g2\",\"g3\"]");
+        waitUntil(() -> has("g2", "g3") && none("g1") && lastEvaluatedJavascript().contains("{\"count\":1}"));
+        callBridge("subscribeToApps", "gal", "{}");
         controller.destroy();
         launch();
         assertTrue(has("g2", "g3"));
-        call("subscribeToApps", "gal", "[\"g3\"]");
-        await(() -> none("g2") && has("g3"));
+        callBridge("subscribeToApps", "gal", "[\"g3\"]");
+        waitUntil(() -> none("g2") && has("g3"));
     }
 
     @Test
@@ -113,12 +113,12 @@ public class PushJobsTest extends BridgeTestBase {
         try {
             svc().onNewToken("t0");
             launch();
-            call("setCurrentAppGuid", "g9", true);
-            await(() -> has("g9"));
+            callBridge("setCurrentAppGuid", "g9", true);
+            waitUntil(() -> has("g9"));
             assertEquals("/api/shortcutinfo/g9", server.takeRequest(5, SECONDS).getPath());
-            call("subscribeToApps", "g9", "[]");
-            await(() -> none("g9"));
-            call("setCurrentAppGuid", "g9", true);
+            callBridge("subscribeToApps", "g9", "[]");
+            waitUntil(() -> none("g9"));
+            callBridge("setCurrentAppGuid", "g9", true);
             assertTrue(none("g9"));
         } finally {
             System.clearProperty("valmeMex.apiBaseUrl");
@@ -129,14 +129,14 @@ public class PushJobsTest extends BridgeTestBase {
     @Test
     public void connectivityListener() {
         launch();
-        call("onJavaScriptLoaded");
-        call("setOnNetworkConnectivityChangedListener", "f");
+        callBridge("onJavaScriptLoaded");
+        callBridge("setOnNetworkConnectivityChangedListener", "f");
         for (String s : List.of("DISCONNECTED", "CONNECTED")) {
             shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(DetailedState.valueOf(s), 1, 0, true, State.valueOf(s)));
             ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idle();
-            assertEquals("(f)(" + s.equals("CONNECTED") + ")", lastJs());
+            idleMainLooper();
+            assertEquals("(f)(" + s.equals("CONNECTED") + ")", lastEvaluatedJavascript());
         }
     }
 }

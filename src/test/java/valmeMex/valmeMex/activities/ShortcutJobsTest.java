@@ -89,7 +89,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
     /** Waits for the shortcut labelled "Stock" among the given ones. */
     ShortcutInfo stock(Supplier<List<ShortcutInfo>> shortcuts) {
         Predicate<ShortcutInfo> stock = s -> "Stock".contentEquals(s.getShortLabel());
-        await(() -> shortcuts.get().stream().anyMatch(stock));
+        waitUntil(() -> shortcuts.get().stream().anyMatch(stock));
         return shortcuts.get().stream().filter(stock).findFirst().get();
     }
 
@@ -108,7 +108,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
     public void bridgePinsShortcutThatOpensTheApp() throws Exception {
         launch();
         info(icon());
-        call("createShortcut", G);
+        callBridge("createShortcut", G);
         ShortcutInfo s = pinned();
         assertStock(s);
         assertEquals("appsheet://?appId=" + G + "&createShortcut=false", s.getIntent().getDataString());
@@ -127,8 +127,8 @@ public class ShortcutJobsTest extends BridgeTestBase {
     }
 
     void fails(String toast) throws Exception {
-        call("createShortcut", G);
-        await(() -> ShadowToast.showedToast(toast));
+        callBridge("createShortcut", G);
+        waitUntil(() -> ShadowToast.showedToast(toast));
     }
 
     @Test
@@ -151,7 +151,7 @@ public class ShortcutJobsTest extends BridgeTestBase {
     public void currentAppBecomesDynamicShortcut() throws Exception {
         launch();
         info(icon());
-        call("setCurrentAppGuid", G, false);
+        callBridge("setCurrentAppGuid", G, false);
         assertStock(stock(() -> sm().getDynamicShortcuts()));
     }
 }

@@ -60,7 +60,7 @@ public class UploadJobsTest extends BridgeTestBase {
     static void result(Activity a, Intent i, int code, Uri u, byte[] b, Intent... data) {
         if (b != null) shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(b));
         shadowOf(a).receiveResult(i, code, data.length > 0 ? data[0] : new Intent().setData(u));
-        idle();
+        idleMainLooper();
     }
 
     @Before
@@ -71,33 +71,33 @@ public class UploadJobsTest extends BridgeTestBase {
         providers();
         launch();
         shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
-        call("onJavaScriptLoaded");
+        callBridge("onJavaScriptLoaded");
     }
 
     @After
     public void tearDown() throws IOException {
-        call("revokeStorageAuth");
+        callBridge("revokeStorageAuth");
         System.clearProperty("valmeMex.storageBaseUrl");
         server.shutdown();
     }
 
     String photo() throws Exception {
-        call("takePhoto", "cb({0})");
+        callBridge("takePhoto", "cb({0})");
         Intent i = next(activity);
         result(activity, i, -1, i.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), jpeg());
-        return (String) call("returnPhoto");
+        return (String) callBridge("returnPhoto");
     }
 
     String url(String token) throws Exception { // what getFileStorageUrl's callback gets
         String cb = "f" + ++n + "('";
-        call("getFileStorageUrl", token, cb + "{0}')");
-        await(() -> lastJs().startsWith(cb));
-        return lastJs().substring(cb.length(), lastJs().length() - 2);
+        callBridge("getFileStorageUrl", token, cb + "{0}')");
+        waitUntil(() -> lastEvaluatedJavascript().startsWith(cb));
+        return lastEvaluatedJavascript().substring(cb.length(), lastEvaluatedJavascript().length() - 2);
     }
 
     @Test
     public void uploadsAndGivesUrl() throws Exception {
-        call("setStorageAuth", "A");
+        callBridge("setStorageAuth", "A");
         server.enqueue(new MockResponse());
         String t = photo(), name = G + "%2F" + t + "%2F1", local = activity.getFilesDir() + "/" + G + "/1";
         RecordedRequest r = server.takeRequest(5, SECONDS);
@@ -117,19 +117,19 @@ public class UploadJobsTest extends BridgeTestBase {
 
     @Test
     public void withoutAuthKeepsSession() throws Exception {
-        call("setStorageAuth", "A");
-        call("revokeStorageAuth");
+        callBridge("setStorageAuth", "A");
+        callBridge("revokeStorageAuth");
         String t = photo();
-        await(() -> getLocalPath(t) != null);
+        waitUntil(() -> getLocalPath(t) != null);
         assertEquals("missing_auth_token", url(t));
-        call("setStorageAuth", "A");
+        callBridge("setStorageAuth", "A");
         assertNull(server.takeRequest(300, MILLISECONDS));
-        call("printUrlStorage");
+        callBridge("printUrlStorage");
         assertTrue(ShadowLog.getLogsForTag("AppSheet").stream().anyMatch(l -> l.msg.startsWith("token: " + t)));
         long now = System.currentTimeMillis();
-        call("clearPhotoStorageForApp", G, now - 60000);
+        callBridge("clearPhotoStorageForApp", G, now - 60000);
         assertNotNull(getLocalPath(t));
-        call("clearPhotoStorageForApp", G, now + 1);
+        callBridge("clearPhotoStorageForApp", G, now + 1);
         assertNull(getLocalPath(t));
     }
 }

@@ -49,48 +49,48 @@ public class WebSessionJobsTest extends BridgeTestBase {
     @Test
     public void jsWaitsForPageLoad() {
         launch();
-        call("onJavaScriptLoaded");
-        call("onJavaScriptLoaded"); // no earlier events follow the query now
-        assertEquals("AppState.UserInformation.Id", lastJs());
+        callBridge("onJavaScriptLoaded");
+        callBridge("onJavaScriptLoaded"); // no earlier events follow the query now
+        assertEquals("AppState.UserInformation.Id", lastEvaluatedJavascript());
         answer("\"u1\"");
         assertTrue(logged("Crashlytics", "u1"));
         controller.destroy();
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://?appId=g1&createShortcut=false")));
-        call("setCurrentAppGuid", "g2", false);
+        callBridge("setCurrentAppGuid", "g2", false);
         ShadowLooper.idleMainLooper(2, SECONDS);
-        assertNull(lastJs());
-        call("onJavaScriptLoaded");
-        assertEquals("window.onNativeEvent && window.onNativeEvent('ShortcutAppStart', {});", lastJs());
+        assertNull(lastEvaluatedJavascript());
+        callBridge("onJavaScriptLoaded");
+        assertEquals("window.onNativeEvent && window.onNativeEvent('ShortcutAppStart', {});", lastEvaluatedJavascript());
         ShadowLooper.idleMainLooper(100, MILLISECONDS);
-        assertEquals(THEME, lastJs());
+        assertEquals(THEME, lastEvaluatedJavascript());
     }
 
     @Test
     public void loadingView() throws Exception {
         launch();
         View loading = activity.findViewById(R.id.loading_view);
-        callOnBridgeThread("hideLoadingView");
-        idle();
+        callBridgeOnItsThread("hideLoadingView");
+        idleMainLooper();
         assertEquals(View.INVISIBLE, loading.getVisibility());
         shadowOf(webView()).getWebViewClient().onPageStarted(webView(), MainActivity.getAppSheetHost(), null);
-        idle();
+        idleMainLooper();
         assertEquals(View.VISIBLE, loading.getVisibility());
     }
 
     @Test
     public void statusBarColor() {
         launch();
-        call("setStatusBarColor", "#77FF00");
+        callBridge("setStatusBarColor", "#77FF00");
         assertEquals(0xFF77FF00, activity.getWindow().getStatusBarColor());
-        call("setStatusBarColor", "red");
+        callBridge("setStatusBarColor", "red");
         assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
-        call("setStatusBarColor", "not-a-colour");
+        callBridge("setStatusBarColor", "not-a-colour");
         assertEquals(Color.RED, activity.getWindow().getStatusBarColor());
         assertTrue(logged("AppSheet", "\"not-a-colour\""));
     }
 
     String cancelItem() {
-        call("takePhoto", "f({0})");
+        callBridge("takePhoto", "f({0})");
         CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
         return items[items.length - 1].toString();
     }
@@ -98,12 +98,12 @@ public class WebSessionJobsTest extends BridgeTestBase {
     @Test
     public void localization() {
         launch();
-        call("setGalleryEnabledForImagePicker", true);
-        call("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
+        callBridge("setGalleryEnabledForImagePicker", true);
+        callBridge("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
         assertEquals("Abbrechen", cancelItem());
         for (String reset : List.of("undefined", "", "{bad")) {
-            call("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
-            call("setNativeLocalizationStrings", reset);
+            callBridge("setNativeLocalizationStrings", "{\"Cancel\":\"Abbrechen\"}");
+            callBridge("setNativeLocalizationStrings", reset);
             assertEquals("Cancel", cancelItem());
         }
     }
@@ -111,15 +111,15 @@ public class WebSessionJobsTest extends BridgeTestBase {
     @Test
     public void templateAppGuidAndTheme() {
         launch();
-        call("onJavaScriptLoaded");
-        call("setCurrentTemplate", "Inventory");
+        callBridge("onJavaScriptLoaded");
+        callBridge("setCurrentTemplate", "Inventory");
         assertEquals("Inventory", activity.getCurrentAppLongName());
         assertTrue(logged("Crashlytics", "appName: Inventory"));
-        call("setCurrentAppGuid", "g3", true);
+        callBridge("setCurrentAppGuid", "g3", true);
         assertTrue(logged("Crashlytics", "appGuid: g3"));
-        assertEquals(THEME, lastJs());
+        assertEquals(THEME, lastEvaluatedJavascript());
         answer("\"Dark\"");
-        call("externalLink", "https://example.com/a");
+        callBridge("externalLink", "https://example.com/a");
         Intent i = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExternalContentActivity.class.getName(), i.getComponent().getClassName());
         assertTrue(i.getBooleanExtra("dark_theme", false));
@@ -130,17 +130,17 @@ public class WebSessionJobsTest extends BridgeTestBase {
         launch();
         CookieManager cookies = CookieManager.getInstance();
         cookies.setCookie(MainActivity.getAppSheetHost(), ".JEENEEATH=a");
-        call("clearCookies");
+        callBridge("clearCookies");
         assertNull(cookies.getCookie(MainActivity.getAppSheetHost()));
         DebugShadow.debug = false;
-        call("enableWebViewDebugging");
+        callBridge("enableWebViewDebugging");
         assertTrue(DebugShadow.debug);
-        call("logError", "boom", "details");
+        callBridge("logError", "boom", "details");
         assertTrue(ShadowLog.getLogsForTag("AppSheet").stream().anyMatch(l -> l.msg.equals("details") && l.throwable.getMessage().equals("boom")));
-        call("setOnSyncRequiredListener", "f");
-        call("setAuthCookie", "c");
-        call("pushToWearable");
-        call("printFiles");
+        callBridge("setOnSyncRequiredListener", "f");
+        callBridge("setAuthCookie", "c");
+        callBridge("pushToWearable");
+        callBridge("printFiles");
         for (String name : List.of("setOnSyncRequiredListener", "setAuthCookie", "pushToWearable", "printFiles"))
             assertTrue(name, logged("AppSheet", "JeeneeAndroid - " + name));
     }
