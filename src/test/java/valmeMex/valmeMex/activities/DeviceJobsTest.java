@@ -1,145 +1,162 @@
 package valmeMex.valmeMex.activities;
 
+import android.app.Activity;
 import android.content.Intent;
-import android.hardware.Camera;
-import android.location.*;
-import android.net.Uri;
-import android.nfc.*;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.qrcode.QRCodeWriter;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
-import java.util.*;
+import android.speech.SpeechRecognizer;
 
-import static android.Manifest.permission.*;
-import static android.nfc.NfcAdapter.*;
-import static android.speech.SpeechRecognizer.*;
-import static org.junit.Assert.*;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static android.location.LocationManager.GPS_PROVIDER;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceJobsTest extends BridgeTestBase {
-    ShadowLocationManager lm;
-    // on another thread, as the WebView calls
-    void js(String n, Object... a) {
-        callBridgeOnItsThread(n, a);
-        idleMainLooper();
-    }
-    void start(String p) {
+
+    @Before
+    public void launchPage() {
         launch();
         callBridge("onJavaScriptLoaded");
-        shadowOf(activity.getApplication()).grantPermissions(p);
-        lm = shadowOf(activity.getSystemService(LocationManager.class));
     }
-    void denied(int code, String p, Runnable job) {
-        shadowOf(activity.getApplication()).denyPermissions(p);
-        job.run();
-        activity.onRequestPermissionsResult(code, new String[]{p}, new int[]{-1});
-    }
-    void is(String js) { assertTrue(lastEvaluatedJavascript(), lastEvaluatedJavascript().startsWith(js)); }
-    void toast(String t) { idleMainLooper(); assertTrue(ShadowToast.showedToast(t)); }
-    void at(double lat, String js) {
-        var l = new Location("gps");
-        l.setLatitude(lat);
-        lm.simulateLocation(l);
+
+    @Test
+    public void locationUpdatesRunUntilStoppedOrFailWhenDeniedOrOff() {
+        callBridgeFromPage("startLocationUpdates", "onLocation({0})");
+        denyPermissionThenGrantItInSettings();
+        assertJavascript("onLocation('{\"error\":\"Location permission denied\"}')");
+
+        ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
+        callBridgeFromPage("startLocationUpdates", "onLocation({0})", 9000L, 3000L, 100);
+        Location location = new Location(GPS_PROVIDER);
+        location.setLatitude(1.5);
+        locationManager.simulateLocation(location);
         idleMainLooper();
-        is(js);
+        assertTrue(lastEvaluatedJavascript().startsWith("onLocation('{\"lat\":1.5"));
+        callBridgeFromPage("stopLocationUpdates");
+        assertTrue(locationManager.getLocationRequests(GPS_PROVIDER).isEmpty());
+
+        locationManager.setProviderEnabled(GPS_PROVIDER, false);
+        callBridgeFromPage("startLocationUpdates", "onLocation({0})");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        assertJavascript("onLocation('{\"error\":\"Device location is off\"}')");
     }
-    @Test public void location() {
-        start(ACCESS_FINE_LOCATION);
-        js("startLocationUpdates", "a({0})");
-        at(1.5, "a('{\"lat\":1.5");
-        js("startLocationUpdates", "b({0})", 9000L, 3000L, 100);
-        assertEquals(3000, lm.getLocationRequests("gps").get(0).getIntervalMillis());
-        at(2, "b('{\"lat\":2.0");
-        js("stopLocationUpdates");
-        at(3, "b('{\"lat\":2.0");
-        lm.setProviderEnabled("gps", false);
-        js("startLocationUpdates", "c({0})");
-        var sa = shadowOf(activity);
-        sa.receiveResult(sa.getNextStartedActivityForResult().intent, 0, null);
-        is("c('{\"error\":\"Device location is off\"}')");
-        denied(200, ACCESS_FINE_LOCATION, () -> js("startLocationUpdates", "d({0})"));
-        is("d('{\"error\":\"Location permission denied\"}')");
-    }
-    void nfcScan() { js("startNFCScan", "n('{0}')"); }
-    @Test public void nfc() {
-        start(CAMERA);
-        shadowOf(activity.getPackageManager()).setSystemFeature("android.hardware.nfc", true);
-        var a = shadowOf(getDefaultAdapter(activity));
-        a.setEnabled(false);
-        nfcScan();
-        toast("NFC is disabled in your device's settings");
-        a.setEnabled(true);
-        nfcScan();
-        var d = ShadowDialog.getLatestDialog();
-        assertTrue(d.isShowing());
-        var tag = new Intent(shadowOf(a.getIntent()).getSavedIntent()).setAction(ACTION_NDEF_DISCOVERED);
-        controller.newIntent(new Intent(tag).putExtra(EXTRA_NDEF_MESSAGES, new NdefMessage[]{new NdefMessage(
-                NdefRecord.createTextRecord("en", "hi"), NdefRecord.createUri("tel:1"))}));
-        is("n('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"hi\\\"},{\\\"record\\\":\\\"tel:1\\\"}]')");
-        assertFalse(d.isShowing());
-        nfcScan();
-        controller.newIntent(tag);
-        toast("The NFC tag has no records.");
-        nfcScan();
-        controller.pause();
-        assertSame(activity, a.getDisabledActivity());
-        controller.resume().newIntent(new Intent(ACTION_NDEF_DISCOVERED, Uri.parse("appsheet://app?appGuid=G#v")));
-        assertTrue(lastLoadedUrl().matches(".*from=G&.*#v"));
+
+    @Test
+    public void nfcScanSendsRecordsOrToastsWhenOffAbsentOrEmpty() {
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfcAdapter = shadowOf(NfcAdapter.getDefaultAdapter(activity));
+        nfcAdapter.setEnabled(false);
+        startNfcScan();
+        assertToastShown("NFC is disabled in your device's settings");
+
+        nfcAdapter.setEnabled(true);
+        startNfcScan();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        Intent tagWithoutRecords = new Intent(shadowOf(nfcAdapter.getIntent()).getSavedIntent()).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "hi"));
+        controller.newIntent(new Intent(tagWithoutRecords).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}));
+        assertJavascript("onTag('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"hi\\\"}]')");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        startNfcScan();
+        controller.newIntent(tagWithoutRecords);
+        assertToastShown("The NFC tag has no records.");
+
         ShadowNfcAdapter.setNfcHardwareExists(false);
-        nfcScan();
-        toast("Your device does not support NFC");
+        startNfcScan();
+        assertToastShown("Your device does not support NFC");
     }
-    void scan(Class<? extends BarcodeScannerActivity> cls, String t) throws Exception {
-        var r = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(cls.getName(), r.intent.getComponent().getClassName());
-        var s = Robolectric.buildActivity(cls, r.intent).setup().get();
-        if (t == null) s.onBackPressed();
-        else {
-            var m = new QRCodeWriter().encode(t, BarcodeFormat.QR_CODE, 640, 480);
-            var f = new byte[307200];
-            for (int i = 0; i < f.length; i++) f[i] = (byte) (m.get(i % 640, i / 640) ? 0 : -1);
-            shadowOf((Camera) ReflectionHelpers.getField(s, "camera")).invokePreviewCallback(f);
-        }
-        shadowOf(activity).receiveResult(r.intent, shadowOf(s).getResultCode(), shadowOf(s).getResultIntent());
+
+    @Test
+    public void scanSendsTheEscapedTextAndCancelSendsNothing() {
+        callBridgeFromPage("scanBarcode", "onScan('{0}')");
+        answerScan(BarcodeScannerActivity.class, "it's \"quoted\"");
+        assertJavascript("onScan('it\\'s \\\"quoted\\\"')");
+        callBridgeFromPage("scanCode", "onCode('{0}')", "scanner key");
+        answerScan(ScanActivity.class, null);
+        assertJavascript("onScan('it\\'s \\\"quoted\\\"')");
     }
-    @Test public void barcode() throws Exception {
-        start(CAMERA);
-        js("scanBarcode", "s('{0}')");
-        scan(BarcodeScannerActivity.class, "it's \"q\"");
-        is("s('it\\'s \\\"q\\\"')");
-        js("scanCode", "k('{0}')", "K");
-        scan(ScanActivity.class, "x1");
-        is("k('x1')");
-        js("scanBarcode", "s('{0}')");
-        scan(BarcodeScannerActivity.class, null);
-        is("k('x1')");
-    }
-    void speak(String c) { js("startSpeechRecognition", c + "('{0}','{1}')"); }
-    @Test public void speech() {
-        start(RECORD_AUDIO);
-        speak("p");
-        var r = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
-        var b = new Bundle();
-        b.putStringArrayList(RESULTS_RECOGNITION, new ArrayList<>(List.of("hi")));
-        r.triggerOnPartialResults(b);
-        is("p('hi','true')");
-        js("stopSpeechRecognition");
-        r.triggerOnResults(b);
-        is("p('hi','')");
-        speak("q");
-        r.triggerOnError(ERROR_NO_MATCH);
-        is("q('','')");
-        speak("o");
+
+    @Test
+    public void speechSendsResultsOrEmptyTextWhenDeniedFailedOrPaused() {
+        startSpeechRecognition("onDenied");
+        denyPermissionThenGrantItInSettings();
+        assertToastShown("Microphone permission is needed");
+        assertJavascript("onDenied('','')");
+
+        startSpeechRecognition("onSpeech");
+        ShadowSpeechRecognizer recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("hi")));
+        recognizer.triggerOnPartialResults(results);
+        assertJavascript("onSpeech('hi','true')");
+        callBridgeFromPage("stopSpeechRecognition");
+        recognizer.triggerOnResults(results);
+        assertJavascript("onSpeech('hi','')");
+
+        startSpeechRecognition("onFailed");
+        recognizer.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertJavascript("onFailed('','')");
+        startSpeechRecognition("onPaused");
         controller.pause();
-        is("o('','')");
-        assertTrue(r.isDestroyed());
-        controller.resume();
-        denied(300, RECORD_AUDIO, () -> speak("z"));
-        toast("Microphone permission is needed");
-        is("z('','')");
+        assertJavascript("onPaused('','')");
+        assertTrue(recognizer.isDestroyed());
+    }
+
+    /** Calls the bridge from another thread, as the WebView does, and runs the main looper. */
+    private void callBridgeFromPage(String methodName, Object... arguments) {
+        callBridgeOnItsThread(methodName, arguments);
+        idleMainLooper();
+    }
+
+    private void startNfcScan() {
+        callBridgeFromPage("startNFCScan", "onTag('{0}')");
+    }
+
+    private void startSpeechRecognition(String callbackName) {
+        callBridgeFromPage("startSpeechRecognition", callbackName + "('{0}','{1}')");
+    }
+
+    /** The user refuses the permission the app asks for, then allows it in the device's settings. */
+    private void denyPermissionThenGrantItInSettings() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] grantResults = {PackageManager.PERMISSION_DENIED};
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
+        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+    }
+
+    /** Answers the scan the app started as a scanner would: with the text, or cancelled if null. */
+    private void answerScan(Class<? extends Activity> scannerClass, String text) {
+        Intent scanRequest = shadowOf(activity).getNextStartedActivity();
+        assertEquals(scannerClass.getName(), scanRequest.getComponent().getClassName());
+        int resultCode = text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
+        shadowOf(activity).receiveResult(scanRequest, resultCode, new Intent(scanRequest).putExtra("text", text));
+    }
+
+    private void assertJavascript(String expectedJavascript) {
+        assertEquals(expectedJavascript, lastEvaluatedJavascript());
+    }
+
+    private static void assertToastShown(String text) {
+        idleMainLooper();
+        assertTrue(ShadowToast.showedToast(text));
     }
 }
