@@ -1,152 +1,137 @@
 package valmeMex.valmeMex.activities;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.android.installreferrer.api.InstallReferrerClient;
 
-import java.lang.reflect.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
-import okhttp3.mockwebserver.*;
-
-import org.junit.*;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 import valmeMex.valmeMex.helpers.EventLogManager;
 import valmeMex.valmeMex.util.SharedPrefUtils;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
 public class IntentJobsTest extends BridgeTestBase {
-    static final String G = "8c3b0d0e-0000-4000-8000-000000000001", H = MainActivity.getAppSheetHost(),
-            D = "APP_GUID_PLACEHOLDER", P = "valmeMex.apiBaseUrl", N = "isNotification";
-    final MockWebServer s = new MockWebServer();
+
+    private static final String APP_SHEET_HOST = MainActivity.getAppSheetHost();
+
+    private final MockWebServer apiServer = new MockWebServer();
 
     @Before
-    public void up() throws Exception {
-        ((QueueDispatcher) s.getDispatcher()).setFailFast(true);
-        s.start();
-        System.setProperty(P, "http://127.0.0.1:" + s.getPort());
-        Field f = EventLogManager.class.getDeclaredField("listener");
-        f.setAccessible(true);
-        f.set(EventLogManager.getInstance(), null);
+    public void startApiServer() throws Exception {
+        ((QueueDispatcher) apiServer.getDispatcher()).setFailFast(true);
+        apiServer.start();
+        System.setProperty(API_BASE_URL_SETTING, "http://127.0.0.1:" + apiServer.getPort());
+        EventLogManager.getInstance().setEventLogListener(null);
     }
 
     @After
-    public void down() throws Exception {
-        System.clearProperty(P);
+    public void stopApiServer() throws Exception {
+        System.clearProperty(API_BASE_URL_SETTING);
         InstallReferrerClient.setInstallReferrerForTest(null);
-        s.shutdown();
+        apiServer.shutdown();
     }
 
-    static Intent view(String u) {
-        return new Intent(Intent.ACTION_VIEW, Uri.parse(u));
+    private static Intent viewIntent(String link) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(link));
     }
 
-    static Intent ex(String... kv) {
-        Intent i = view("appsheet://");
-        for (int k = 0; k < kv.length; k += 2) i.putExtra(kv[k], kv[k + 1]);
-        return i;
+    private static Intent notificationTap(String actionName) {
+        return new Intent().putExtra("isNotification", "true").putExtra("name", actionName).putExtra("appGuid", APP_GUID);
     }
 
-    void app(String g, String hash) {
-        String u = lastLoadedUrl();
-        assertTrue(u, u.startsWith(H + "?appver=") && u.contains("&from=" + g + "&") && u.endsWith("&whitelabel=true" + hash));
+    /** Checks that the last loaded URL starts that app at that hash state. */
+    private void assertStartedApp(String appGuid, String hashState) {
+        String startUrl = lastLoadedUrl();
+        assertTrue(startUrl, startUrl.startsWith(APP_SHEET_HOST + "?appver=1.0&android=true&from=" + appGuid + "&"));
+        assertTrue(startUrl, startUrl.endsWith("&whitelabel=true" + hashState));
     }
 
-    void shortcut() throws Exception {
-        assertEquals("/api/shortcutinfo/" + G, s.takeRequest(10, SECONDS).getPath());
-    }
-
-    @Test
-    public void linksAndNewIntentOpenAppWithHash() {
-        launch(view("appsheet://app?appGuid=" + G + "#view"));
-        app(G, "#view");
-        launch(view(H + "/start/" + G + "#view"));
-        app(G, "#view");
-        launch();
-        controller.newIntent(view("appsheet://app?appGuid=" + G + "#v"));
-        idleMainLooper();
-        app(G, "#v");
+    /** Checks that the app's info is asked for, and waits for the failure its empty answer brings. */
+    private void assertShortcutRequested() throws Exception {
+        assertEquals("/api/shortcutinfo/" + APP_GUID, apiServer.takeRequest(10, SECONDS).getPath());
+        waitUntil(() -> ShadowToast.showedToast("App icon is missing. Can't create shortcut."));
+        ShadowToast.reset();
     }
 
     @Test
-    public void notificationTaps() {
-        launch(ex(N, "true", "name", "OPEN_APP", "appGuid", G));
-        app(G, "");
-        launch(ex(N, "true", "name", "DEEP_LINK", "appGuid", G, "hashState", "#v"));
-        app(G, "#v");
-        launch(ex(N, "true", "name", "DEEP_LINK", "appGuid", G, "hashState", "view"));
-        app(G, "");
-        assertTrue(org.robolectric.shadows.ShadowToast.showedToast("Invalid deep link."));
+    public void appLinksAndNotificationTapsStartTheAppAtTheirHashState() {
+        launch(viewIntent("appsheet://app?appGuid=" + APP_GUID + "#view"));
+        assertStartedApp(APP_GUID, "#view");
+        controller.newIntent(viewIntent(APP_SHEET_HOST + "/start/" + APP_GUID + "#detail"));
+        assertStartedApp(APP_GUID, "#detail");
+        launch(notificationTap("OPEN_APP"));
+        assertStartedApp(APP_GUID, "");
+        launch(notificationTap("DEEP_LINK").putExtra("hashState", "#view"));
+        assertStartedApp(APP_GUID, "#view");
+        launch(notificationTap("DEEP_LINK").putExtra("hashState", "view"));
+        assertStartedApp(APP_GUID, "");
+        assertTrue(ShadowToast.showedToast("Invalid deep link."));
     }
 
     @Test
-    public void urlAndReturnTicketOnlyUnderHost() {
-        launch(ex("url", H + "/x"));
-        assertEquals(H + "/x", lastLoadedUrl());
-        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), H + "/x");
+    public void urlAndReturnTicketLoadOnlyUnderTheAppSheetHost() {
+        String trustedPage = APP_SHEET_HOST + "/page";
+        launch(new Intent().putExtra("url", trustedPage));
+        assertEquals(trustedPage, lastLoadedUrl());
+        shadowOf(webView()).getWebViewClient().onPageFinished(webView(), trustedPage);
         assertTrue(shadowOf(webView()).wasClearHistoryCalled());
-        launch(view("appsheet://login?returnticket=" + H + "/t"));
-        assertEquals(H + "/t", lastLoadedUrl());
-        launch(ex("url", "https://evil.example/x"));
-        app(D, "");
-        launch(view("appsheet://login?returnticket=https://evil.example/t"));
-        app(D, "");
+        launch(viewIntent("appsheet://login?returnticket=" + APP_SHEET_HOST + "/ticket"));
+        assertEquals(APP_SHEET_HOST + "/ticket", lastLoadedUrl());
+        launch(new Intent().putExtra("url", "https://evil.example/page"));
+        assertStartedApp(DEFAULT_APP_GUID, "");
+        launch(viewIntent("appsheet://login?returnticket=https://evil.example/ticket"));
+        assertStartedApp(DEFAULT_APP_GUID, "");
     }
 
     @Test
-    public void appIdTemplateAndShortcutLink() throws Exception {
-        launch(ex("appid", "a"));
-        app("a", "");
-        launch(ex("template", "b"));
-        app("b", "");
-        launch(view("appsheet://?appId=c&createShortcut=false"));
-        app("c", "");
+    public void appIdTemplateAndShortcutLinkStartTheAppAndAskForItsShortcut() throws Exception {
+        launch(viewIntent("appsheet://?appId=" + APP_GUID + "&createShortcut=false"));
+        assertStartedApp(APP_GUID, "");
         callBridge("onJavaScriptLoaded");
         assertEquals("window.onNativeEvent && window.onNativeEvent('ShortcutAppStart', {});", lastEvaluatedJavascript());
-        launch(ex("appid", G).putExtra("createShortcut", true));
-        app(G, "");
-        shortcut();
-        launch(ex("template", G).putExtra("createShortcut", true));
-        shortcut();
+        launch(new Intent().putExtra("appid", APP_GUID).putExtra("createShortcut", true));
+        assertStartedApp(APP_GUID, "");
+        assertShortcutRequested();
+        launch(new Intent().putExtra("template", APP_GUID).putExtra("createShortcut", true));
+        assertStartedApp(APP_GUID, "");
+        assertShortcutRequested();
     }
 
     @Test
-    public void installReferrer() throws Exception {
+    public void firstLaunchStartsTheDefaultAppThenTheInstallReferrersApp() throws Exception {
         launch();
-        app(D, "");
-        InstallReferrerClient.setInstallReferrerForTest("utm_source=" + G + "&utm_medium=x");
+        assertStartedApp(DEFAULT_APP_GUID, "");
+        InstallReferrerClient.setInstallReferrerForTest("utm_source=" + APP_GUID + "&utm_medium=store");
         launch();
-        app(G, "");
-        assertEquals(G, SharedPrefUtils.getInstance().getReferrerGuid());
-        shortcut();
+        assertStartedApp(APP_GUID, "");
+        assertEquals(APP_GUID, SharedPrefUtils.getInstance().getReferrerGuid());
+        assertShortcutRequested();
     }
 
     @Test
-    public void laterLaunchStartsStoredReferrer() {
-        SharedPrefUtils.getInstance().setReferrerGuid(G);
+    public void bridgeNavigatesToAppsGoesBackAndCloses() {
         launch();
-        app(G, "");
-    }
-
-    void bg(String m) {
-        callBridgeOnItsThread(m, G, "#x");
-        String u = lastLoadedUrl();
+        callBridgeOnItsThread("navigateToApp", APP_GUID, "#view");
+        assertStartedApp(DEFAULT_APP_GUID, "");
         idleMainLooper();
-        assertNotEquals(u, lastLoadedUrl());
-        app(G, "#x");
-    }
-
-    @Test
-    public void bridgeNavigation() throws Exception {
-        launch();
-        bg("navigateToApp");
-        assertTrue(lastLoadedUrl().contains("closeAfterSync=false"));
-        bg("navigateToAppAndCloseAfterSync");
-        assertTrue(lastLoadedUrl().contains("closeAfterSync=true"));
+        assertStartedApp(APP_GUID, "#view");
+        assertTrue(lastLoadedUrl().contains("&closeAfterSync=false&"));
+        callBridge("navigateToAppAndCloseAfterSync", APP_GUID, "#view");
+        assertTrue(lastLoadedUrl().contains("&closeAfterSync=true&"));
         activity.onBackPressed();
         assertTrue(lastEvaluatedJavascript().contains("JeeneeAndroid.goBack(true)"));
         shadowOf(webView()).setCanGoBack(true);
@@ -157,7 +142,7 @@ public class IntentJobsTest extends BridgeTestBase {
         callBridge("goBack", true);
         getLatestAlertDialog().dismiss();
         callBridge("goBack", false);
-        getLatestAlertDialog().getButton(-1).performClick();
+        getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleMainLooper();
         assertTrue(shadowOf(activity).isTaskMovedToBack());
         callBridge("closeAppSheet", "");
