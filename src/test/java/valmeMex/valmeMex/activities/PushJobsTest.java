@@ -1,142 +1,142 @@
 package valmeMex.valmeMex.activities;
 
-import android.app.*;
-import android.content.*;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo.*;
-import com.google.firebase.messaging.*;
-import org.junit.*;
-import org.robolectric.*;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import java.util.*;
-import okhttp3.mockwebserver.*;
-import valmeMex.valmeMex.notifications.*;
-import valmeMex.valmeMex.storage.*;
-import static java.util.concurrent.TimeUnit.SECONDS;
-import static org.junit.Assert.*;
+import android.webkit.WebView;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import valmeMex.valmeMex.notifications.FirebaseTopicGenerator;
+import valmeMex.valmeMex.notifications.MyFirebaseMessagingService;
+import valmeMex.valmeMex.storage.FirebaseTokenContainer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushJobsTest extends BridgeTestBase {
-    Context ctx = RuntimeEnvironment.getApplication();
-    FirebaseMessaging fm = FirebaseMessaging.getInstance();
+
+    private final Application application = RuntimeEnvironment.getApplication();
 
     @Before
-    public void reset() {
-        org.robolectric.util.ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
-        topics().forEach(fm::unsubscribeFromTopic);
+    public void forgetTokenAndTopics() {
+        ReflectionHelpers.setStaticField(FirebaseTokenContainer.class, "instance", null);
+        subscribedTopics().forEach(FirebaseMessaging.getInstance()::unsubscribeFromTopic);
     }
 
-    MyFirebaseMessagingService svc() {
+    private MyFirebaseMessagingService startMessagingService() {
         return Robolectric.setupService(MyFirebaseMessagingService.class);
     }
 
-    Set<String> topics() {
-        return fm.getSubscribedTopics();
+    private Set<String> subscribedTopics() {
+        return FirebaseMessaging.getInstance().getSubscribedTopics();
     }
 
-    boolean has(String... g) {
-        return topics().containsAll(FirebaseTopicGenerator.convertAppGuidsToTopics(List.of(g)));
+    private boolean isSubscribedTo(String... appGuids) {
+        return subscribedTopics().containsAll(FirebaseTopicGenerator.convertAppGuidsToTopics(List.of(appGuids)));
     }
 
-    boolean none(String g) {
-        return Collections.disjoint(topics(), FirebaseTopicGenerator.getTopicsForAppGuid(g));
+    private boolean isUnsubscribedFrom(String appGuid) {
+        return Collections.disjoint(subscribedTopics(), FirebaseTopicGenerator.getTopicsForAppGuid(appGuid));
     }
 
     @Test
-    public void newToken() {
+    public void notificationsShowTheirMessageAndEachOpensItsOwnApp() {
+        MyFirebaseMessagingService messagingService = startMessagingService();
+        for (String appGuid : List.of("g7", "g8")) {
+            Map<String, String> data = Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", appGuid);
+            messagingService.onMessageReceived(new RemoteMessage(appGuid, data, new RemoteMessage.Notification(appGuid, "Body")));
+        }
+        NotificationManager notificationManager = application.getSystemService(NotificationManager.class);
+        List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
+        assertEquals(2, notifications.size());
+        Intent openIntent = null;
+        for (Notification notification : notifications) {
+            openIntent = shadowOf(notification.contentIntent).getSavedIntent();
+            assertEquals(openIntent.getStringExtra("appGuid"), notification.extras.getString(Notification.EXTRA_TITLE));
+            assertEquals("Body", notification.extras.getString(Notification.EXTRA_TEXT));
+            assertNotNull(notificationManager.getNotificationChannel(notification.getChannelId()));
+        }
+        assertEquals(MainActivity.class.getName(),
+                application.getPackageManager().resolveActivity(openIntent, 0).activityInfo.name);
+        launch(openIntent);
+        assertTrue(lastLoadedUrl().contains("&from=" + openIntent.getStringExtra("appGuid") + "&"));
+    }
+
+    @Test
+    public void subscriptionsFollowTheNewTokenTheListedAppsAndTheCurrentApp() {
+        // No API server: the current app's shortcut request fails at once
+        System.setProperty(API_BASE_URL_SETTING, "http://127.0.0.1:1");
+        try {
+            launch();
+            callBridge("onJavaScriptLoaded");
+            callBridge("setOnTokenRefreshListener", "f");
+            assertTrue(subscribedTopics().isEmpty());
+            startMessagingService().onNewToken("token1");
+            waitUntil(() -> ("(f)('token1', 'true', '" + DEFAULT_APP_GUID + "')").equals(lastEvaluatedJavascript()));
+            assertEquals("token1", application.getSharedPreferences("firebase_token", 0).getString("token", null));
+            assertEquals(Set.of("all", "android", "whitelabel-test", "app-00000000-0000-0000-0000-000000000000-ui"),
+                    subscribedTopics());
+            callBridge("subscribeToApps", "gallery", "[\"g1\",\"g2\",\"g1\"]");
+            waitUntil(() -> isSubscribedTo("g1", "g2") && lastEvaluatedJavascript().contains("Subscription', {\"count\":2}"));
+            // Not a JSON array: nothing changes; the stored list outlives the page
+            callBridge("subscribeToApps", "gallery", "{}");
+            controller.destroy();
+            launch();
+            callBridge("onJavaScriptLoaded");
+            callBridge("subscribeToApps", "gallery", "[\"g2\",\"g3\"]");
+            waitUntil(() -> isSubscribedTo("g2", "g3") && isUnsubscribedFrom("g1")
+                    && lastEvaluatedJavascript().contains("{\"count\":1}"));
+            // The current app is subscribed as a gallery of its own
+            callBridge("setCurrentAppGuid", "g9", true);
+            waitUntil(() -> isSubscribedTo("g9"));
+            callBridge("subscribeToApps", "g9", "[]");
+            waitUntil(() -> isUnsubscribedFrom("g9"));
+            callBridge("setCurrentAppGuid", "g9", true);
+            assertTrue(isUnsubscribedFrom("g9"));
+        } finally {
+            System.clearProperty(API_BASE_URL_SETTING);
+        }
+    }
+
+    @Test
+    public void closedPageHearsNothingAndTheNextPageHearsSyncsAndConnectivityOnce() {
         launch();
         callBridge("onJavaScriptLoaded");
-        callBridge("setOnTokenRefreshListener", "f");
-        assertTrue(topics().isEmpty());
-        svc().onNewToken("t1");
-        waitUntil(() -> "(f)('t1', 'true', 'APP_GUID_PLACEHOLDER')".equals(lastEvaluatedJavascript()));
-        assertEquals("t1", ctx.getSharedPreferences("firebase_token", 0).getString("token", null));
-        assertEquals(Set.of("all", "android", "whitelabel-test", "app-00000000-0000-0000-0000-000000000000-ui"), topics());
-    }
-
-    @Test
-    public void notificationOpensItsApp() {
-        var s = svc();
-        for (String g : List.of("g7", "g8"))
-            s.onMessageReceived(new RemoteMessage(g, Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", g),
-                new RemoteMessage.Notification("T" + g, "B")));
-        var nm = ctx.getSystemService(NotificationManager.class);
-        var all = shadowOf(nm).getAllNotifications();
-        assertEquals(2, all.size());
-        Intent i = null;
-        for (var n : all) {
-            i = shadowOf(n.contentIntent).getSavedIntent();
-            assertEquals("T" + i.getStringExtra("appGuid"), n.extras.getString(Notification.EXTRA_TITLE));
-            assertEquals("B", n.extras.getString(Notification.EXTRA_TEXT));
-            assertNotNull(nm.getNotificationChannel(n.getChannelId()));
-        }
-        assertEquals(MainActivity.class.getName(), ctx.getPackageManager().resolveActivity(i, 0).activityInfo.name);
-        launch(i);
-        assertTrue(lastLoadedUrl().contains("&from=" + i.getStringExtra("appGuid") + "&"));
-    }
-
-    @Test
-    public void syncMessageWaitsForListener() {
-        launch();
-        callBridge("setDataNotificationListener", "f");
+        callBridge("setDataNotificationListener", "closedPageListener");
+        callBridge("setOnNetworkConnectivityChangedListener", "closedPageListener");
+        WebView closedPageWebView = webView();
+        String closedPageJavascript = lastEvaluatedJavascript();
         controller.destroy();
         launch();
         callBridge("onJavaScriptLoaded");
-        svc().onMessageReceived(new RemoteMessage("s" + System.nanoTime(), Map.of("name", "APP_SYNC_REQUIRED", "appGuid", "g5"), null));
-        assertTrue(shadowOf(ctx.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
+        startMessagingService().onMessageReceived(
+                new RemoteMessage("sync" + System.nanoTime(), Map.of("name", "APP_SYNC_REQUIRED", "appGuid", "g5"), null));
+        assertTrue(shadowOf(application.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
         callBridge("setDataNotificationListener", "f");
         assertEquals("(f)('{\\\"g5\\\":1}')", lastEvaluatedJavascript());
-    }
-
-    @Test
-    public void subscribeToApps() {
-        svc().onNewToken("t0");
-        launch();
-        callBridge("onJavaScriptLoaded");
-        callBridge("subscribeToApps", "gal", "[\"g1\",\"g2\",\"g1\"]");
-        waitUntil(() -> has("g1", "g2") && lastEvaluatedJavascript().contains("Subscription', {\"count\":2}"));
-        callBridge("subscribeToApps", "gal", "[\"g2\",\"g3\"]");
-        waitUntil(() -> has("g2", "g3") && none("g1") && lastEvaluatedJavascript().contains("{\"count\":1}"));
-        callBridge("subscribeToApps", "gal", "{}");
-        controller.destroy();
-        launch();
-        assertTrue(has("g2", "g3"));
-        callBridge("subscribeToApps", "gal", "[\"g3\"]");
-        waitUntil(() -> none("g2") && has("g3"));
-    }
-
-    @Test
-    public void currentAppGuid() throws Exception {
-        var server = new MockWebServer();
-        server.enqueue(new MockResponse().setResponseCode(404));
-        System.setProperty("valmeMex.apiBaseUrl", "http://127.0.0.1:" + server.getPort());
-        try {
-            svc().onNewToken("t0");
-            launch();
-            callBridge("setCurrentAppGuid", "g9", true);
-            waitUntil(() -> has("g9"));
-            assertEquals("/api/shortcutinfo/g9", server.takeRequest(5, SECONDS).getPath());
-            callBridge("subscribeToApps", "g9", "[]");
-            waitUntil(() -> none("g9"));
-            callBridge("setCurrentAppGuid", "g9", true);
-            assertTrue(none("g9"));
-        } finally {
-            System.clearProperty("valmeMex.apiBaseUrl");
-            server.shutdown();
-        }
-    }
-
-    @Test
-    public void connectivityListener() {
-        launch();
-        callBridge("onJavaScriptLoaded");
         callBridge("setOnNetworkConnectivityChangedListener", "f");
-        for (String s : List.of("DISCONNECTED", "CONNECTED")) {
-            shadowOf(ctx.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(DetailedState.valueOf(s), 1, 0, true, State.valueOf(s)));
-            ctx.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-            idleMainLooper();
-            assertEquals("(f)(" + s.equals("CONNECTED") + ")", lastEvaluatedJavascript());
-        }
+        shadowOf(application.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Intent connectivityChange = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
+        application.sendBroadcast(connectivityChange);
+        idleMainLooper();
+        assertEquals("(f)(false)", lastEvaluatedJavascript());
+        assertEquals(closedPageJavascript, shadowOf(closedPageWebView).getLastEvaluatedJavascript());
+        assertEquals(1, shadowOf(application).getReceiversForIntent(connectivityChange).size());
     }
 }

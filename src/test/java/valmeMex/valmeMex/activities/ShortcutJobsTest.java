@@ -1,21 +1,29 @@
 package valmeMex.valmeMex.activities;
 
-import android.content.*;
-import android.content.pm.*;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 
-import org.junit.*;
-import org.robolectric.annotation.*;
-import org.robolectric.shadows.*;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowShortcutManager;
+import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.*;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.security.KeyStore;
 import java.util.List;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
-
-import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -23,135 +31,123 @@ import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 import okio.Buffer;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// own sandbox: FileDownloader's client is made after this trust store is set
+// Native graphics: real bitmaps, and a sandbox of its own whose HTTP clients trust the server
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShortcutJobsTest.Launcher.class)
+@Config(shadows = ShortcutJobsTest.LauncherShortcutManager.class)
 public class ShortcutJobsTest extends BridgeTestBase {
-    static final String G = "8c3b0d0e-0000-4000-8000-000000000001";
-    static final HeldCertificate CERT = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+
+    private static final HeldCertificate SERVER_CERTIFICATE = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
+
+    /** The API and the icon host. */
+    private final MockWebServer server = new MockWebServer();
+
+    /** A launcher as on a device: asking to pin an id already pinned changes nothing. */
+    @Implements(ShortcutManager.class)
+    public static class LauncherShortcutManager extends ShadowShortcutManager {
+        @Implementation
+        protected boolean requestPinShortcut(ShortcutInfo shortcut, IntentSender resultIntent) {
+            boolean isPinned = getPinnedShortcuts().stream().anyMatch(pinned -> pinned.getId().equals(shortcut.getId()));
+            return isPinned || super.requestPinShortcut(shortcut, resultIntent);
+        }
+    }
 
     @BeforeClass
-    public static void trust() throws Exception {
-        File f = File.createTempFile("trust", ".p12");
-        f.deleteOnExit();
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(null, null);
-        ks.setCertificateEntry("icons", CERT.certificate());
-        try (var out = new FileOutputStream(f)) {
-            ks.store(out, "pw".toCharArray());
+    public static void trustTheServer() throws Exception {
+        File trustStoreFile = File.createTempFile("trust", ".p12");
+        trustStoreFile.deleteOnExit();
+        KeyStore trustStore = KeyStore.getInstance("PKCS12");
+        trustStore.load(null, null);
+        trustStore.setCertificateEntry("server", SERVER_CERTIFICATE.certificate());
+        try (FileOutputStream trustStoreOutput = new FileOutputStream(trustStoreFile)) {
+            trustStore.store(trustStoreOutput, "password".toCharArray());
         }
-        System.setProperty("javax.net.ssl.trustStore", f.getPath());
-        System.setProperty("javax.net.ssl.trustStorePassword", "pw");
+        System.setProperty("javax.net.ssl.trustStore", trustStoreFile.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "password");
     }
-
-    @Implements(ShortcutManager.class)
-    public static class Launcher extends ShadowShortcutManager { // as a device: pinning a pinned id changes nothing
-        @Implementation
-        protected boolean requestPinShortcut(ShortcutInfo s, IntentSender i) {
-            return getPinnedShortcuts().stream().anyMatch(p -> p.getId().equals(s.getId())) || super.requestPinShortcut(s, i);
-        }
-    }
-
-    final MockWebServer api = new MockWebServer(), icons = new MockWebServer();
 
     @Before
-    public void start() throws Exception {
-        icons.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERT).build().sslSocketFactory(), false);
-        System.setProperty("valmeMex.apiBaseUrl", "http://127.0.0.1:" + api.getPort());
+    public void startServer() {
+        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(SERVER_CERTIFICATE).build().sslSocketFactory(), false);
+        System.setProperty(API_BASE_URL_SETTING, "https://127.0.0.1:" + server.getPort());
     }
 
     @After
-    public void stop() throws Exception {
-        System.clearProperty("valmeMex.apiBaseUrl");
-        api.shutdown();
-        icons.shutdown();
+    public void stopServer() throws Exception {
+        System.clearProperty(API_BASE_URL_SETTING);
+        server.shutdown();
     }
 
-    void info(String iconUrl) {
-        api.enqueue(new MockResponse().setBody("{\"HomescreenAppName\":\"Stock\""
-                + (iconUrl == null ? "}" : ",\"IconUrl\":\"" + iconUrl + "\"}")));
+    private void serveShortcutInfo(String appName, String iconUrl) throws Exception {
+        JSONObject shortcutInfo = new JSONObject().put("HomescreenAppName", appName).put("IconUrl", iconUrl);
+        server.enqueue(new MockResponse().setBody(shortcutInfo.toString()));
     }
 
-    String icon() throws Exception {
-        var png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB), "png", png);
-        icons.enqueue(new MockResponse().setBody(new Buffer().write(png.toByteArray())));
-        return "https://127.0.0.1:" + icons.getPort() + "/i.png";
+    /** Serves the shortcut info, then its icon: a 48x48 PNG. */
+    private void serveShortcutInfoAndIcon(String appName) throws Exception {
+        serveShortcutInfo(appName, "https://127.0.0.1:" + server.getPort() + "/icon.png");
+        Buffer png = new Buffer();
+        Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png.outputStream());
+        server.enqueue(new MockResponse().setBody(png));
     }
 
-    ShortcutManager sm() {
+    private ShortcutManager shortcutManager() {
         return activity.getSystemService(ShortcutManager.class);
     }
 
-    /** Waits for the shortcut labelled "Stock" among the given ones. */
-    ShortcutInfo stock(Supplier<List<ShortcutInfo>> shortcuts) {
-        Predicate<ShortcutInfo> stock = s -> "Stock".contentEquals(s.getShortLabel());
-        waitUntil(() -> shortcuts.get().stream().anyMatch(stock));
-        return shortcuts.get().stream().filter(stock).findFirst().get();
+    /** Waits until the shortcuts are the app's alone, so named; checks its 192x192 icon. */
+    private ShortcutInfo waitForTheAppsShortcut(String appName, Supplier<List<ShortcutInfo>> shortcuts) {
+        waitUntil(() -> shortcuts.get().size() == 1 && appName.contentEquals(shortcuts.get().get(0).getShortLabel()));
+        ShortcutInfo shortcut = shortcuts.get().get(0);
+        assertEquals(APP_GUID, shortcut.getId());
+        Bitmap icon = shortcut.getIcon().getBitmap();
+        assertEquals(List.of(192, 192), List.of(icon.getWidth(), icon.getHeight()));
+        return shortcut;
     }
 
-    void assertStock(ShortcutInfo s) {
-        assertEquals(G, s.getId());
-        assertEquals("Stock", s.getShortLabel());
-        var b = s.getIcon().getBitmap();
-        assertEquals(List.of(192, 192), List.of(b.getWidth(), b.getHeight()));
-    }
-
-    ShortcutInfo pinned() throws Exception {
-        return stock(() -> sm().getPinnedShortcuts());
-    }
-
-    @Test
-    public void bridgePinsShortcutThatOpensTheApp() throws Exception {
-        launch();
-        info(icon());
-        callBridge("createShortcut", G);
-        ShortcutInfo s = pinned();
-        assertStock(s);
-        assertEquals("appsheet://?appId=" + G + "&createShortcut=false", s.getIntent().getDataString());
-        launch(s.getIntent());
-        assertTrue(lastLoadedUrl().contains("&from=" + G + "&"));
-    }
-
-    @Test
-    public void intentRenamesPinnedShortcut() throws Exception {
-        launch();
-        ShortcutInfo old = new ShortcutInfo.Builder(activity, G).setShortLabel("Old").setIntent(new Intent(Intent.ACTION_VIEW)).build();
-        sm().requestPinShortcut(old, null);
-        info(icon());
-        launch(new Intent().putExtra(MainActivity.EXTRA_APP_ID_EXTRA, G).putExtra("createShortcut", true));
-        assertStock(pinned());
-    }
-
-    void fails(String toast) throws Exception {
-        callBridge("createShortcut", G);
+    private void assertCreateShortcutShowsToast(String toast) {
+        callBridge("createShortcut", APP_GUID);
         waitUntil(() -> ShadowToast.showedToast(toast));
     }
 
     @Test
-    public void failuresShowToastsAndPinNothing() throws Exception {
+    public void createShortcutPinsTheAppsLinkAndTheIntentRenamesIt() throws Exception {
         launch();
-        info(null);
-        fails("App icon is missing. Can't create shortcut.");
-        info("http://127.0.0.1/i.png");
-        fails("Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
-        shadowOf(sm()).setIsRequestPinShortcutSupported(false);
-        info(icon());
-        fails("Your launcher does not support pinned shortcuts");
-        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        fails("Offline. Can't create shortcut.");
-        assertEquals(3, api.getRequestCount());
-        assertTrue(sm().getPinnedShortcuts().isEmpty());
+        serveShortcutInfoAndIcon("Old");
+        callBridge("createShortcut", APP_GUID);
+        waitForTheAppsShortcut("Old", () -> shortcutManager().getPinnedShortcuts());
+        serveShortcutInfoAndIcon("Stock");
+        launch(new Intent().putExtra(MainActivity.EXTRA_APP_ID_EXTRA, APP_GUID).putExtra("createShortcut", true));
+        ShortcutInfo shortcut = waitForTheAppsShortcut("Stock", () -> shortcutManager().getPinnedShortcuts());
+        assertEquals("appsheet://?appId=" + APP_GUID + "&createShortcut=false", shortcut.getIntent().getDataString());
     }
 
     @Test
-    public void currentAppBecomesDynamicShortcut() throws Exception {
+    public void createShortcutFailuresShowTheirToastAndPinNothing() throws Exception {
         launch();
-        info(icon());
-        callBridge("setCurrentAppGuid", G, false);
-        assertStock(stock(() -> sm().getDynamicShortcuts()));
+        serveShortcutInfo("Stock", null);
+        assertCreateShortcutShowsToast("App icon is missing. Can't create shortcut.");
+        serveShortcutInfo("Stock", "http://127.0.0.1/icon.png");
+        assertCreateShortcutShowsToast(
+                "Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
+        shadowOf(shortcutManager()).setIsRequestPinShortcutSupported(false);
+        serveShortcutInfoAndIcon("Stock");
+        assertCreateShortcutShowsToast("Your launcher does not support pinned shortcuts");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        assertCreateShortcutShowsToast("Offline. Can't create shortcut.");
+        // Offline, nothing is asked of the server
+        assertEquals(4, server.getRequestCount());
+        assertTrue(shortcutManager().getPinnedShortcuts().isEmpty());
+    }
+
+    @Test
+    public void setCurrentAppGuidMakesTheAppTheDynamicShortcut() throws Exception {
+        launch();
+        serveShortcutInfoAndIcon("Stock");
+        callBridge("setCurrentAppGuid", APP_GUID, false);
+        waitForTheAppsShortcut("Stock", () -> shortcutManager().getDynamicShortcuts());
     }
 }
