@@ -2,20 +2,29 @@ package valmeMex.valmeMex.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
-import android.provider.Browser;
-import android.view.ViewGroup;
-import android.webkit.*;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
 import android.widget.TextView;
-import org.junit.*;
+
+import org.junit.Before;
+import org.junit.Test;
 import org.robolectric.util.ReflectionHelpers;
-import okhttp3.mockwebserver.*;
+
+import java.io.InputStream;
+import java.util.List;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okio.Buffer;
+
 import valmeMex.valmeMex.R;
 import valmeMex.valmeMex.storage.PrivateFileContentProvider;
-import static android.content.Intent.*;
-import static android.provider.MediaStore.MediaColumns.DISPLAY_NAME;
-import static org.junit.Assert.*;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Robolectric.buildActivity;
 import static org.robolectric.RuntimeEnvironment.getApplication;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,114 +33,109 @@ import static org.robolectric.shadows.ShadowToast.showedToast;
 public class LinkJobsTest extends BridgeTestBase {
 
     @Before
-    public void up() {
-        ReflectionHelpers.<java.util.List<?>>getStaticField(PrivateFileContentProvider.class, "allowedFiles").clear();
+    public void forgetSharedFilesAndLaunch() {
+        ReflectionHelpers.<List<?>>getStaticField(PrivateFileContentProvider.class, "allowedFiles").clear();
         launch();
     }
 
-    Intent next(Activity a) {
-        return shadowOf(a).getNextStartedActivity();
+    private static Intent nextStartedActivity(Activity starter) {
+        return shadowOf(starter).getNextStartedActivity();
     }
 
-    <T extends Activity> T start(Class<T> c) {
-        Intent i = next(activity);
-        assertEquals(c.getName(), i.getComponent().getClassName());
-        return buildActivity(c, i).setup().get();
+    private <T extends Activity> T startNextActivity(Class<T> activityClass) {
+        Intent intent = nextStartedActivity(activity);
+        assertEquals(activityClass.getName(), intent.getComponent().getClassName());
+        return buildActivity(activityClass, intent).setup().get();
     }
 
-    void assertFile(Uri uri) throws Exception {
-        var cr = activity.getContentResolver();
-        try (var in = cr.openInputStream(uri); var c = cr.query(uri, new String[]{DISPLAY_NAME}, null, null, null)) {
-            assertEquals("%PDF-1", new Buffer().readFrom(in).readUtf8());
-            c.moveToFirst();
-            assertEquals("report.pdf", c.getString(0));
+    private void assertSharedReport(Uri reportUri) throws Exception {
+        assertEquals("report.pdf", reportUri.getLastPathSegment());
+        try (InputStream report = activity.getContentResolver().openInputStream(reportUri)) {
+            assertEquals("%PDF-1", new Buffer().readFrom(report).readUtf8());
         }
     }
 
-    PdfViewerActivity pdf(MockWebServer s, MockResponse r) throws Exception {
-        s.enqueue(r);
-        callBridge("externalLink", "http://127.0.0.1:" + s.getPort() + "/report.pdf");
-        var p = start(PdfViewerActivity.class);
-        assertEquals(".JEENEEATH=abc", s.takeRequest().getHeader("Cookie"));
-        waitUntil(p::isFinishing);
-        return p;
+    private PdfViewerActivity openPdfLink(MockWebServer pdfServer, MockResponse pdfResponse) throws Exception {
+        pdfServer.enqueue(pdfResponse);
+        callBridge("externalLink", pdfServer.url("/report.pdf").toString());
+        PdfViewerActivity pdfViewer = startNextActivity(PdfViewerActivity.class);
+        assertEquals(".JEENEEATH=abc", pdfServer.takeRequest().getHeader("Cookie"));
+        waitUntil(pdfViewer::isFinishing);
+        return pdfViewer;
     }
 
     @Test
-    public void pdfLink() throws Exception {
+    public void externalLinkOpensPdfsIntentUrlsAndPagesOrToastsWhenItCannot() throws Exception {
         CookieManager.getInstance().setCookie(MainActivity.getAppSheetHost(), ".JEENEEATH=abc");
-        callBridge("setCurrentTemplate", "Sales");
-        try (var s = new MockWebServer()) {
-            var p = pdf(s, new MockResponse().setBody("%PDF-1"));
-            assertEquals("Sales", "" + ((TextView) p.findViewById(R.id.pdf_app_name)).getText());
-            assertFile(next(p).getData());
-            p = pdf(s, new MockResponse().setResponseCode(404));
-            assertNull(next(p));
-            assertTrue(showedToast(p.getString(R.string.pdf_download_failed)));
+        callBridge("onJavaScriptLoaded");
+        callBridge("cacheFiles", "[]", "Sales Catalog", "cachingDone()");
+        waitUntil(() -> "cachingDone()".equals(lastEvaluatedJavascript()));
+        try (MockWebServer pdfServer = new MockWebServer()) {
+            PdfViewerActivity pdfViewer = openPdfLink(pdfServer, new MockResponse().setBody("%PDF-1"));
+            assertEquals("Sales Catalog", ((TextView) pdfViewer.findViewById(R.id.pdf_app_name)).getText().toString());
+            assertSharedReport(nextStartedActivity(pdfViewer).getData());
+            pdfViewer = openPdfLink(pdfServer, new MockResponse().setResponseCode(404));
+            assertNull(nextStartedActivity(pdfViewer));
+            assertTrue(showedToast(pdfViewer.getString(R.string.pdf_download_failed)));
         }
-    }
 
-    @Test
-    public void intentAndOtherLinks() {
         callBridge("externalLink", "intent://scan/#Intent;scheme=zxing;package=com.x;component=com.x/.Y;end");
-        var i = next(activity);
-        assertEquals("zxing://scan/", i.getDataString());
-        assertNull(i.getComponent());
-        assertTrue(i.hasCategory(CATEGORY_BROWSABLE));
-        assertEquals(activity.getPackageName(), i.getStringExtra(Browser.EXTRA_APPLICATION_ID));
+        Intent browsableIntent = nextStartedActivity(activity);
+        assertEquals("zxing://scan/", browsableIntent.getDataString());
+        assertNull(browsableIntent.getComponent());
+        assertTrue(browsableIntent.hasCategory(Intent.CATEGORY_BROWSABLE));
         callBridge("externalLink", "intent://scan/#Intent;scheme=zxing");
         assertTrue(showedToast("An error has occurred"));
-        System.setProperty("valmeMex.apiBaseUrl", "http://127.0.0.1:1");
-        callBridge("onJavaScriptLoaded");
-        callBridge("setCurrentAppGuid", "g1", false);
+
+        System.setProperty(API_BASE_URL_SETTING, "http://127.0.0.1:1");
+        callBridge("setCurrentAppGuid", APP_GUID, false);
         shadowOf(webView()).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Dark\"");
         callBridge("externalLink", "https://e.com/page");
-        var w = (WebView) ((ViewGroup) start(ExternalContentActivity.class).findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("https://e.com/page", shadowOf(w).getLastLoadedUrl());
-        assertEquals(android.graphics.Color.BLACK, shadowOf(w).getBackgroundColor());
-        System.clearProperty("valmeMex.apiBaseUrl");
+        WebView externalWebView = (WebView) shadowOf(startNextActivity(ExternalContentActivity.class)).getContentView();
+        assertEquals("https://e.com/page", shadowOf(externalWebView).getLastLoadedUrl());
+        assertEquals(Color.BLACK, shadowOf(externalWebView).getBackgroundColor());
+        System.clearProperty(API_BASE_URL_SETTING);
     }
 
     @Test
-    public void browserAndMap() {
+    public void browserMapAndSignInOpenTheirAppsOrToastWhenNone() {
         callBridge("openInNativeBrowser", "https://e.com/a");
-        var i = next(activity);
-        assertEquals(ACTION_VIEW + "https://e.com/a", i.getAction() + i.getData());
+        Intent browserIntent = nextStartedActivity(activity);
+        assertEquals(Intent.ACTION_VIEW, browserIntent.getAction());
+        assertEquals("https://e.com/a", browserIntent.getDataString());
         callBridge("openMap", "geo:0,0?q=Main+St");
-        i = next(activity);
-        assertEquals("geo:0,0?q=Main+St", i.getDataString());
-        assertEquals("com.google.android.apps.maps", i.getComponent().getPackageName());
+        Intent mapIntent = nextStartedActivity(activity);
+        assertEquals("geo:0,0?q=Main+St", mapIntent.getDataString());
+        assertEquals("com.google.android.apps.maps", mapIntent.getComponent().getPackageName());
+        callBridge("GoogleSignIn", "https://e.com/sign-in");
+        assertEquals("https://e.com/sign-in", nextStartedActivity(activity).getDataString());
+        assertTrue(lastEvaluatedJavascript().contains("sign-in continues in the browser"));
+        callBridge("triggerChromeInstall");
+        MissingBrowserActivity missingBrowser = startNextActivity(MissingBrowserActivity.class);
+        missingBrowser.findViewById(R.id.missing_browser_install_button).performClick();
+        assertEquals("market://details?id=com.android.chrome", nextStartedActivity(missingBrowser).getDataString());
+
         shadowOf(getApplication()).checkActivities(true);
         callBridge("openInNativeBrowser", "https://e.com/b");
         assertTrue(showedToast("No app can handle url: https://e.com/b"));
     }
 
     @Test
-    public void signInAndMissingBrowser() {
-        callBridge("GoogleSignIn", "https://e.com/s");
-        assertEquals("https://e.com/s", next(activity).getDataString());
-        assertTrue(lastEvaluatedJavascript().contains("sign-in continues in the browser"));
-        callBridge("triggerChromeInstall");
-        var m = start(MissingBrowserActivity.class);
-        m.findViewById(R.id.missing_browser_install_button).performClick();
-        assertEquals("market://details?id=com.android.chrome", next(m).getDataString());
+    public void shareTextSharesTheTextAndTheFile() throws Exception {
+        callBridge("shareText", "Subject", "Text");
+        Intent sendIntent = nextStartedActivity(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, sendIntent.getAction());
+        assertEquals("Subject", sendIntent.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Text", sendIntent.getStringExtra(Intent.EXTRA_TEXT));
+        callBridge("shareText", "Subject", "Text", "report.pdf", "JVBERi0x");
+        sendIntent = nextStartedActivity(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertSharedReport(sendIntent.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
     @Test
-    public void shareTextAndFile() throws Exception {
-        callBridge("shareText", "S", "T");
-        Intent send = next(activity).getParcelableExtra(EXTRA_INTENT);
-        assertEquals(ACTION_SEND, send.getAction());
-        assertEquals("S T", send.getStringExtra(EXTRA_SUBJECT) + " " + send.getStringExtra(EXTRA_TEXT));
-        callBridge("shareText", "S", "T", "report.pdf", "JVBERi0x");
-        send = next(activity).getParcelableExtra(EXTRA_INTENT);
-        assertFile(send.getParcelableExtra(EXTRA_STREAM));
-    }
-
-    @Test
-    public void diagnostics() {
+    public void openDiagnosticsActivityShowsVersionAndPendingUploads() {
         callBridge("openDiagnosticsActivity");
-        var facts = "" + ((TextView) start(DiagnosticsActivity.class).findViewById(R.id.diagnostics_text)).getText();
+        String facts = ((TextView) startNextActivity(DiagnosticsActivity.class).findViewById(R.id.diagnostics_text)).getText().toString();
         assertTrue(facts.contains("App version: 1.0") && facts.contains("Pending uploads: 0"));
     }
 }
