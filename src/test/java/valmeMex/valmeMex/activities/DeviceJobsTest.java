@@ -1,24 +1,33 @@
 package valmeMex.valmeMex.activities;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,10 +35,14 @@ import java.util.List;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DeviceJobsTest extends BridgeTestBase {
+
+    private static final int PREVIEW_WIDTH = 640;
+    private static final int PREVIEW_HEIGHT = 480;
 
     @Before
     public void launchPage() {
@@ -60,7 +73,7 @@ public class DeviceJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void nfcScanSendsRecordsOrToastsWhenOffAbsentOrEmpty() {
+    public void nfcScanSendsRecordsOrToastsWhenOffAbsentOrEmptyAndATagsAppLinkOpensTheApp() {
         shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter nfcAdapter = shadowOf(NfcAdapter.getDefaultAdapter(activity));
         nfcAdapter.setEnabled(false);
@@ -71,14 +84,21 @@ public class DeviceJobsTest extends BridgeTestBase {
         startNfcScan();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         Intent tagWithoutRecords = new Intent(shadowOf(nfcAdapter.getIntent()).getSavedIntent()).setAction(NfcAdapter.ACTION_NDEF_DISCOVERED);
-        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "hi"));
+        NdefMessage message = new NdefMessage(NdefRecord.createTextRecord("en", "hi"), NdefRecord.createUri("tel:1"));
         controller.newIntent(new Intent(tagWithoutRecords).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, new NdefMessage[] {message}));
-        assertJavascript("onTag('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"hi\\\"}]')");
+        assertJavascript("onTag('[{\\\"language\\\":\\\"en\\\",\\\"record\\\":\\\"hi\\\"},{\\\"record\\\":\\\"tel:1\\\"}]')");
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         startNfcScan();
         controller.newIntent(tagWithoutRecords);
         assertToastShown("The NFC tag has no records.");
+
+        startNfcScan();
+        controller.pause();
+        assertSame(activity, nfcAdapter.getDisabledActivity());
+        Uri appLinkOnTag = Uri.parse("appsheet://app?appGuid=" + APP_GUID + "#view");
+        controller.resume().newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED, appLinkOnTag));
+        assertTrue(lastLoadedUrl().contains("&from=" + APP_GUID + "&") && lastLoadedUrl().endsWith("#view"));
 
         ShadowNfcAdapter.setNfcHardwareExists(false);
         startNfcScan();
@@ -86,12 +106,13 @@ public class DeviceJobsTest extends BridgeTestBase {
     }
 
     @Test
-    public void scanSendsTheEscapedTextAndCancelSendsNothing() {
+    public void scanSendsTheEscapedTextAndCancelSendsNothing() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         callBridgeFromPage("scanBarcode", "onScan('{0}')");
-        answerScan(BarcodeScannerActivity.class, "it's \"quoted\"");
+        scanWithCamera(BarcodeScannerActivity.class, "it's \"quoted\"");
         assertJavascript("onScan('it\\'s \\\"quoted\\\"')");
         callBridgeFromPage("scanCode", "onCode('{0}')", "scanner key");
-        answerScan(ScanActivity.class, null);
+        scanWithCamera(ScanActivity.class, null);
         assertJavascript("onScan('it\\'s \\\"quoted\\\"')");
     }
 
@@ -143,12 +164,24 @@ public class DeviceJobsTest extends BridgeTestBase {
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
 
-    /** Answers the scan the app started as a scanner would: with the text, or cancelled if null. */
-    private void answerScan(Class<? extends Activity> scannerClass, String text) {
-        Intent scanRequest = shadowOf(activity).getNextStartedActivity();
+    /** Shows the scanner the app started a QR code of the text through its camera, or cancels it if null. */
+    private void scanWithCamera(Class<? extends BarcodeScannerActivity> scannerClass, String text) throws Exception {
+        Intent scanRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(scannerClass.getName(), scanRequest.getComponent().getClassName());
-        int resultCode = text == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK;
-        shadowOf(activity).receiveResult(scanRequest, resultCode, new Intent(scanRequest).putExtra("text", text));
+        BarcodeScannerActivity scanner = Robolectric.buildActivity(scannerClass, scanRequest).setup().get();
+        if (text == null) {
+            scanner.onBackPressed();
+        } else {
+            BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, PREVIEW_WIDTH, PREVIEW_HEIGHT);
+            byte[] previewFrame = new byte[PREVIEW_WIDTH * PREVIEW_HEIGHT];
+            for (int pixel = 0; pixel < previewFrame.length; pixel++) {
+                boolean dark = code.get(pixel % PREVIEW_WIDTH, pixel / PREVIEW_WIDTH);
+                previewFrame[pixel] = (byte) (dark ? 0 : 255);
+            }
+            Camera camera = ReflectionHelpers.getField(scanner, "camera");
+            shadowOf(camera).invokePreviewCallback(previewFrame);
+        }
+        shadowOf(activity).receiveResult(scanRequest, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
     }
 
     private void assertJavascript(String expectedJavascript) {

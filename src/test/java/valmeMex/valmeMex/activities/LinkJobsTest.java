@@ -2,8 +2,10 @@ package valmeMex.valmeMex.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
+import android.provider.OpenableColumns;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -49,9 +51,12 @@ public class LinkJobsTest extends BridgeTestBase {
     }
 
     private void assertSharedReport(Uri reportUri) throws Exception {
-        assertEquals("report.pdf", reportUri.getLastPathSegment());
-        try (InputStream report = activity.getContentResolver().openInputStream(reportUri)) {
+        String[] nameColumn = {OpenableColumns.DISPLAY_NAME};
+        try (InputStream report = activity.getContentResolver().openInputStream(reportUri);
+             Cursor reportName = activity.getContentResolver().query(reportUri, nameColumn, null, null, null)) {
             assertEquals("%PDF-1", new Buffer().readFrom(report).readUtf8());
+            reportName.moveToFirst();
+            assertEquals("report.pdf", reportName.getString(0));
         }
     }
 
