@@ -1,135 +1,127 @@
 package valmeMex.valmeMex.activities;
 
-import android.app.Activity;
-import android.content.*;
-import android.database.*;
-import android.graphics.Bitmap;
-import android.media.ExifInterface;
+import android.Manifest;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
-import okhttp3.mockwebserver.*;
-import org.junit.*;
-import org.robolectric.shadows.*;
-import java.io.*;
-import java.util.*;
+import android.provider.MediaStore;
 
-import static java.util.concurrent.TimeUnit.*;
-import static org.junit.Assert.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+import java.util.Random;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static valmeMex.valmeMex.FileStorage.StorageUploadSessionDataBase.getLocalPath;
 
-// also holds the device stand-ins that MediaJobsTest uses
-public class UploadJobsTest extends BridgeTestBase {
-    static final String G = "APP_GUID_PLACEHOLDER";
-    static List<Uri> deleted = new ArrayList<>();
-    MockWebServer server = new MockWebServer();
-    String base;
-    int n;
+public class UploadJobsTest extends MediaDeviceTestBase {
 
-    // the media store, and a documents app "docs"
-    public static class P extends ContentProvider {
-        int n;
-        public boolean onCreate() { return true; }
-        public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-            return "docs".equals(u.getAuthority()) ? new MatrixCursor(p) {{ addRow(new Object[]{"a'b.txt"}); }} : null;
-        }
-        public String getType(Uri u) { return null; }
-        public Uri insert(Uri u, ContentValues v) { return ContentUris.withAppendedId(u, ++n); }
-        public int delete(Uri u, String s, String[] a) { deleted.add(u); return 1; }
-        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-    }
+    private static final String STORAGE_BASE_URL_SETTING = "valmeMex.storageBaseUrl";
 
-    static void providers() {
-        deleted.clear();
-        ShadowContentResolver.registerProviderInternal("media", new P());
-        ShadowContentResolver.registerProviderInternal("docs", new P());
-    }
-
-    // an 800x400 JPEG whose EXIF says: turn 90 degrees
-    static byte[] jpeg() throws IOException {
-        File f = File.createTempFile("img", ".jpg");
-        Bitmap.createBitmap(800, 400, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(f));
-        ExifInterface e = new ExifInterface(f.getPath());
-        e.setAttribute(ExifInterface.TAG_ORIENTATION, "6");
-        e.saveAttributes();
-        return java.nio.file.Files.readAllBytes(f.toPath());
-    }
-
-    static Intent next(Activity a) { return shadowOf(a).getNextStartedActivityForResult().intent; }
-
-    // the started activity i ends with code; u (camera output or picked item) holds b
-    static void result(Activity a, Intent i, int code, Uri u, byte[] b, Intent... data) {
-        if (b != null) shadowOf(a.getContentResolver()).registerInputStreamSupplier(u, () -> new ByteArrayInputStream(b));
-        shadowOf(a).receiveResult(i, code, data.length > 0 ? data[0] : new Intent().setData(u));
-        idleMainLooper();
-    }
+    private final MockWebServer storageServer = new MockWebServer();
+    private int storageUrlCallbackCount;
 
     @Before
-    public void setUp() throws Exception {
-        server.start();
-        base = "http://127.0.0.1:" + server.getPort() + "/o";
-        System.setProperty("valmeMex.storageBaseUrl", base);
-        providers();
-        launch();
-        shadowOf(activity.getApplication()).grantPermissions("android.permission.CAMERA");
-        callBridge("onJavaScriptLoaded");
+    public void startStorageServerAndGrantMediaPermissions() throws IOException {
+        storageServer.start();
+        System.setProperty(STORAGE_BASE_URL_SETTING, "http://127.0.0.1:" + storageServer.getPort() + "/o");
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.ACCESS_MEDIA_LOCATION);
     }
 
     @After
-    public void tearDown() throws IOException {
+    public void revokeStorageAuthAndStopStorageServer() throws IOException {
         callBridge("revokeStorageAuth");
-        System.clearProperty("valmeMex.storageBaseUrl");
-        server.shutdown();
+        System.clearProperty(STORAGE_BASE_URL_SETTING);
+        storageServer.shutdown();
     }
 
-    String photo() throws Exception {
-        callBridge("takePhoto", "cb({0})");
-        Intent i = next(activity);
-        result(activity, i, -1, i.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT), jpeg());
-        return (String) callBridge("returnPhoto");
-    }
-
-    String url(String token) throws Exception { // what getFileStorageUrl's callback gets
-        String cb = "f" + ++n + "('";
-        callBridge("getFileStorageUrl", token, cb + "{0}')");
-        waitUntil(() -> lastEvaluatedJavascript().startsWith(cb));
-        return lastEvaluatedJavascript().substring(cb.length(), lastEvaluatedJavascript().length() - 2);
+    private String fileStorageUrl(String mediaToken) {
+        String callbackStart = "urlCallback" + ++storageUrlCallbackCount + "('";
+        callBridge("getFileStorageUrl", mediaToken, callbackStart + "{0}')");
+        waitUntil(() -> lastEvaluatedJavascript().startsWith(callbackStart));
+        return lastEvaluatedJavascript().substring(callbackStart.length()).replace("')", "");
     }
 
     @Test
-    public void uploadsAndGivesUrl() throws Exception {
-        callBridge("setStorageAuth", "A");
-        server.enqueue(new MockResponse());
-        String t = photo(), name = G + "%2F" + t + "%2F1", local = activity.getFilesDir() + "/" + G + "/1";
-        RecordedRequest r = server.takeRequest(5, SECONDS);
-        assertEquals("/o?uploadType=media&name=" + name, r.getPath());
-        assertEquals("Firebase A", r.getHeader("Authorization"));
-        assertEquals(new File(local).length(), r.getBodySize());
-        assertEquals(local, getLocalPath(t));
-        assertEquals(local, valmeMex.valmeMex.storage.PhotoStorage.getInstance(activity).getPhotoPathForToken(activity, t));
-
-        server.enqueue(new MockResponse().setBody("{\"downloadTokens\":\"k1,k2\"}"));
-        assertEquals(base + "/" + name + "?alt=media&token=k1", url(t));
-        assertEquals("Firebase A", server.takeRequest().getHeader("Authorization"));
-        server.enqueue(new MockResponse().setResponseCode(500));
-        assertEquals("", url(t));
-        assertEquals("", url("unknown"));
-    }
-
-    @Test
-    public void withoutAuthKeepsSession() throws Exception {
+    public void takePhotoUploadsOnlyWithStorageAuthAndClearPhotoStorageEndsOldSessions() throws Exception {
         callBridge("setStorageAuth", "A");
         callBridge("revokeStorageAuth");
-        String t = photo();
-        waitUntil(() -> getLocalPath(t) != null);
-        assertEquals("missing_auth_token", url(t));
+        String keptPhotoToken = takePhoto();
+        waitUntil(() -> getLocalPath(keptPhotoToken) != null);
+        assertEquals("missing_auth_token", fileStorageUrl(keptPhotoToken));
         callBridge("setStorageAuth", "A");
-        assertNull(server.takeRequest(300, MILLISECONDS));
+        assertNull(storageServer.takeRequest(1, SECONDS));
         callBridge("printUrlStorage");
-        assertTrue(ShadowLog.getLogsForTag("AppSheet").stream().anyMatch(l -> l.msg.startsWith("token: " + t)));
+        assertTrue(ShadowLog.getLogsForTag("AppSheet").stream().anyMatch(log -> log.msg.startsWith("token: " + keptPhotoToken)));
+        File keptPhoto = new File(getLocalPath(keptPhotoToken));
+        File fileOutsideApps = new File(activity.getFilesDir(), "outside");
+        fileOutsideApps.createNewFile();
         long now = System.currentTimeMillis();
-        callBridge("clearPhotoStorageForApp", G, now - 60000);
-        assertNotNull(getLocalPath(t));
-        callBridge("clearPhotoStorageForApp", G, now + 1);
-        assertNull(getLocalPath(t));
+        callBridge("clearPhotoStorageForApp", DEFAULT_APP_GUID, now - 60000);
+        callBridge("clearPhotoStorageForApp", "", now + 60000);
+        assertEquals(List.of(true, true, true), List.of(keptPhoto.exists(), fileOutsideApps.exists(), getLocalPath(keptPhotoToken) != null));
+        callBridge("clearPhotoStorageForCurrentApp");
+        assertEquals(List.of(false, false), List.of(keptPhoto.exists(), getLocalPath(keptPhotoToken) != null));
+
+        storageServer.enqueue(new MockResponse());
+        String photoToken = takePhoto();
+        String remoteName = DEFAULT_APP_GUID + "%2F" + photoToken + "%2F2";
+        RecordedRequest upload = storageServer.takeRequest(5, SECONDS);
+        assertEquals("/o?uploadType=media&name=" + remoteName, upload.getPath());
+        assertEquals("Firebase A", upload.getHeader("Authorization"));
+        assertEquals(new File(getLocalPath(photoToken)).length(), upload.getBodySize());
+        storageServer.enqueue(new MockResponse().setBody("{\"downloadTokens\":\"k1,k2\"}"));
+        assertEquals(System.getProperty(STORAGE_BASE_URL_SETTING) + "/" + remoteName + "?alt=media&token=k1", fileStorageUrl(photoToken));
+        assertEquals("Firebase A", storageServer.takeRequest().getHeader("Authorization"));
+        storageServer.enqueue(new MockResponse().setResponseCode(500));
+        assertEquals("", fileStorageUrl(photoToken));
+        assertEquals("", fileStorageUrl("unknown"));
+    }
+
+    @Test
+    public void takeVideoUploadsCameraAndGalleryVideosWholeAndRefusesTooLongOnes() throws Exception {
+        callBridge("setStorageAuth", "A");
+        storageServer.enqueue(new MockResponse());
+        storageServer.enqueue(new MockResponse());
+        byte[] video = new byte[6_000_000];
+        new Random().nextBytes(video);
+        callBridge("takeVideo", MEDIA_CALLBACK);
+        Intent camera = nextStartedActivity();
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
+        finishStartedActivity(camera, camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), video);
+        assertEquals("cb('" + callBridge("returnPhoto") + "')", lastEvaluatedJavascript());
+        assertArrayEquals(video, storageServer.takeRequest(9, SECONDS).getBody().readByteArray());
+
+        Uri galleryVideo = Uri.parse("content://media/external/video/media/8");
+        callBridge("setGalleryEnabledForImagePicker", true);
+        callBridge("takeVideo", MEDIA_CALLBACK);
+        shadowOf(getLatestAlertDialog()).clickOnItem(1);
+        finishStartedActivity(nextStartedActivity(), galleryVideo, video);
+        assertArrayEquals(video, storageServer.takeRequest(9, SECONDS).getBody().readByteArray());
+
+        ShadowMediaMetadataRetriever.addMetadata(galleryVideo.toString(), MediaMetadataRetriever.METADATA_KEY_DURATION, "12000");
+        callBridge("takeVideo", MEDIA_CALLBACK);
+        shadowOf(getLatestAlertDialog()).clickOnItem(1);
+        finishStartedActivity(nextStartedActivity(), galleryVideo, video);
+        assertEquals("window.onNativeEvent && window.onNativeEvent('VideoTaken', "
+                + "{\"fromGallery\":true,\"seconds\":12,\"bytes\":6000000,\"tooLong\":true});", lastEvaluatedJavascript());
+        assertEquals("Video too long", shadowOf(getLatestAlertDialog()).getTitle());
     }
 }
