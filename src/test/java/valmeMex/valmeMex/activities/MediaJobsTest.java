@@ -7,9 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
 import android.util.Base64;
 
 import org.junit.Test;
+import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
 import java.util.Arrays;
@@ -83,7 +85,12 @@ public class MediaJobsTest extends MediaDeviceTestBase {
         callBridge("chooseFile", "cb('{0}','{1}')");
         Intent picker = nextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
-        finishStartedActivity(picker, Uri.parse("content://docs/document/a'b.txt"), "hi".getBytes());
+        Uri document = Uri.parse("content://docs/document/1");
+        RoboCursor documentName = new RoboCursor();
+        documentName.setColumnNames(List.of(OpenableColumns.DISPLAY_NAME));
+        documentName.setResults(new Object[][] {{"a'b.txt"}});
+        shadowOf(activity.getContentResolver()).setCursor(document, documentName);
+        finishStartedActivity(picker, document, "hi".getBytes());
         String fileToken = lastEvaluatedJavascript().split("'")[1];
         assertEquals("cb('" + fileToken + "','a\\'b.txt')", lastEvaluatedJavascript());
         assertEquals("aGk=", callBridge("getBase64Photo", fileToken));
