@@ -1,6 +1,8 @@
 package valmeMex.valmeMex.activities;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.webkit.WebView;
 
 import org.junit.runner.RunWith;
@@ -10,6 +12,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.locks.LockSupport;
@@ -82,6 +85,24 @@ public abstract class BridgeTestBase {
             throw new AssertionError(e.getCause() != null ? e.getCause() : e);
         }
         throw new AssertionError("no bridge method " + methodName);
+    }
+
+    /**
+     * The user answers the app's last permission request; returns the permissions it asked for.
+     */
+    protected String answerPermissionRequest(boolean granted) {
+        Intent permissionRequest = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] permissions = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[permissions.length];
+        if (granted) {
+            shadowOf(activity.getApplication()).grantPermissions(permissions);
+        } else {
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        permissionRequest.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, permissionRequest);
+        idleMainLooper();
+        return Arrays.toString(permissions);
     }
 
     protected String lastLoadedUrl() {

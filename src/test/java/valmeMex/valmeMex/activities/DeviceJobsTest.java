@@ -21,7 +21,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -53,7 +52,8 @@ public class DeviceJobsTest extends BridgeTestBase {
     @Test
     public void locationUpdatesRunUntilStoppedOrFailWhenDeniedOrOff() {
         callBridgeFromPage("startLocationUpdates", "onLocation({0})");
-        denyPermissionThenGrantItInSettings();
+        answerPermissionRequest(false);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertJavascript("onLocation('{\"error\":\"Location permission denied\"}')");
 
         ShadowLocationManager locationManager = shadowOf(activity.getSystemService(LocationManager.class));
@@ -119,7 +119,8 @@ public class DeviceJobsTest extends BridgeTestBase {
     @Test
     public void speechSendsResultsOrEmptyTextWhenDeniedFailedOrPaused() {
         startSpeechRecognition("onDenied");
-        denyPermissionThenGrantItInSettings();
+        answerPermissionRequest(false);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         assertToastShown("Microphone permission is needed");
         assertJavascript("onDenied('','')");
 
@@ -154,14 +155,6 @@ public class DeviceJobsTest extends BridgeTestBase {
 
     private void startSpeechRecognition(String callbackName) {
         callBridgeFromPage("startSpeechRecognition", callbackName + "('{0}','{1}')");
-    }
-
-    /** The user refuses the permission the app asks for, then allows it in the device's settings. */
-    private void denyPermissionThenGrantItInSettings() {
-        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-        int[] grantResults = {PackageManager.PERMISSION_DENIED};
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, grantResults);
-        shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
     }
 
     /** Shows the scanner the app started a QR code of the text through its camera, or cancels it if null. */

@@ -1,8 +1,6 @@
 package valmeMex.valmeMex.activities;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -14,7 +12,6 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboCursor;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -25,22 +22,6 @@ import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 import static org.robolectric.shadows.ShadowToast.showedToast;
 
 public class MediaJobsTest extends MediaDeviceTestBase {
-
-    /** The user answers the permission request; returns the permissions asked for. */
-    private String answerPermissionRequest(boolean granted) {
-        Intent permissionRequest = nextStartedActivity();
-        String[] permissions = permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[permissions.length];
-        if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(permissions);
-        } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        permissionRequest.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
-        shadowOf(activity).receiveResult(permissionRequest, Activity.RESULT_OK, permissionRequest);
-        idleMainLooper();
-        return Arrays.toString(permissions);
-    }
 
     /** The page got the photo's token once, and gets the photo resized and turned. */
     private void assertPhotoReachedThePage(String photoToken) {
