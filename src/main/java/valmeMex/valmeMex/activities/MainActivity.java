@@ -125,6 +125,8 @@ public class MainActivity extends WebViewActivity {
 
     //Configuration options
     private String currentAppGuid;
+    // The app whose rollouts, theme, subscriptions and shortcut are set up; startApp doesn't set it
+    private String setUpAppGuid;
     private String currentAppLongName;
     private boolean currentAppHasAutomaticUpdates;
     private int photoWidth;
@@ -483,6 +485,7 @@ public class MainActivity extends WebViewActivity {
                         } catch (RemoteException e) {
                             e.printStackTrace();
                             CrashlyticsHelper.logException(e);
+                            startApp(currentAppGuid);
                         } finally {
                             if (responseCode != InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED) {
                                 installReferrerClient.endConnection();
@@ -1903,8 +1906,9 @@ public class MainActivity extends WebViewActivity {
         public void setCurrentAppGuid(String currentAppGuid, boolean currentAppHasAutomaticUpdates) {
             Logger.logDebug("JeeneeAndroid - setCurrentAppGuid:\t" + currentAppGuid);
 
-            if (MainActivity.this.currentAppGuid.equals(currentAppGuid)) return;
+            if (TextUtils.equals(setUpAppGuid, currentAppGuid)) return;
 
+            setUpAppGuid = currentAppGuid;
             MainActivity.this.currentAppGuid = currentAppGuid;
             MainActivity.this.currentAppHasAutomaticUpdates = currentAppHasAutomaticUpdates;
             CrashlyticsHelper.setAppGuid(MainActivity.this.currentAppGuid);
@@ -2045,8 +2049,10 @@ public class MainActivity extends WebViewActivity {
                 e.startResolutionForResult(MainActivity.this, LOCATION_SETTINGS_CODE);
             } catch (IntentSender.SendIntentException intentSenderException) {
                 intentSenderException.printStackTrace();
+                executeJavascriptLocationFailureCallback("Device location is off");
             } catch (IllegalStateException illegalStateException) {
                 e.printStackTrace();
+                executeJavascriptLocationFailureCallback("Device location is off");
             }
         }
 

@@ -210,7 +210,12 @@ public final class HomescreenShortcutManager {
         // Decodes at the image's native pixel size, ignoring screen density, so the resize
         // below starts from the true image.
         opt.inScaled = false;
-        Bitmap bm = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), opt);
+        Bitmap bm;
+        try {
+            bm = BitmapFactory.decodeStream(response.body().byteStream(), new Rect(0, 0, 0, 0), opt);
+        } finally {
+            response.close();
+        }
 
         return Pair.create(
                 appSheetShortcutInfo.HomescreenAppName,

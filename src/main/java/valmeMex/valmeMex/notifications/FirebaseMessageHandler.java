@@ -110,12 +110,17 @@ class FirebaseMessageHandler {
                 scanIntent,
                 0);
 
+        // A data-only message carries its title and body in the data payload
+        RemoteMessage.Notification notificationPart = message.getNotification();
+        String title = notificationPart != null ? notificationPart.getTitle() : data.get(ConvertedNotification.TITLE_KEY);
+        String body = notificationPart != null ? notificationPart.getBody() : data.get(ConvertedNotification.MESSAGE_KEY);
+
         // Create a notification with our custom built NotificationID (notifCounter),
         // auto cancel (tapping the notification dismisses it),
-        // and the title and body of the message's notification part
+        // and the title and body of the message
         Notification notification = new NotificationCompat.Builder(context, DEFAULT_CHANNEL_ID)
-                .setContentTitle(message.getNotification().getTitle())
-                .setContentText(message.getNotification().getBody())
+                .setContentTitle(title)
+                .setContentText(body)
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.drawable.ic_notif)
@@ -134,7 +139,7 @@ class FirebaseMessageHandler {
     }
 
     /**
-     * TYPE_KEY is the only key read in this class.
+     * TYPE_KEY, and TITLE_KEY and MESSAGE_KEY for a data-only message, are the keys read in this class.
      */
     private static class ConvertedNotification {
         // Keys of the message data payload

@@ -225,7 +225,7 @@ public class PhotoStorage
         Logger.logDebug("Image log: Original image size: " + originalFileSize);
 
         // Incremented before the work is queued so that waitForSavingToFinish already sees it as
-        // pending; the finally block below decrements it on every path, including early returns.
+        // pending; it is decremented on every path, including early returns.
         currentlySavingCounter.incrementAndGet();
 
         ThreadPoolManager.execute(new Runnable()
@@ -239,6 +239,7 @@ public class PhotoStorage
                 if(!StorageUtils.createFileAndDirectoryIfMissing(newFile))
                 {
                     Logger.logDebug("Failed to create internal storage file for photo");
+                    currentlySavingCounter.decrementAndGet();
                     return;
                 }
 
@@ -400,6 +401,7 @@ public class PhotoStorage
 
     private static boolean writeBitmapToFile(Bitmap bitmap, File destFile)
     {
+        FileOutputStream out = null;
         try
         {
             if(!destFile.exists())
@@ -407,7 +409,7 @@ public class PhotoStorage
                 StorageUtils.createFileAndDirectoryIfMissing(destFile);
             }
 
-            FileOutputStream out = new FileOutputStream(destFile);
+            out = new FileOutputStream(destFile);
             // Saves as a JPEG at quality 100 whatever the source format was.
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
@@ -417,6 +419,7 @@ public class PhotoStorage
         catch (IOException e)
         {
             e.printStackTrace();
+            StorageUtils.tryCloseStream(out);
         }
 
         return false;

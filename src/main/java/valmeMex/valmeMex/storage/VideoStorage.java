@@ -24,7 +24,7 @@ public class VideoStorage
 
     public static void saveVideoToInternalStorage(final String videoPath, final String directory)
     {
-        // Incremented before the copy is queued and decremented in finally on every path, so
+        // Incremented before the copy is queued and decremented on every path, so
         // waitForSavingToFinish never misses a pending copy.
         currentlySavingCounter.incrementAndGet();
 
@@ -39,6 +39,7 @@ public class VideoStorage
                 if(!StorageUtils.createFileAndDirectoryIfMissing(newFile))
                 {
                     Logger.logDebug("Failed to create internal storage file for video");
+                    currentlySavingCounter.decrementAndGet();
                     return;
                 }
 

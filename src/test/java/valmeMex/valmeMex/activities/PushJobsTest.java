@@ -58,10 +58,11 @@ public class PushJobsTest extends BridgeTestBase {
     @Test
     public void notificationsShowTheirMessageAndEachOpensItsOwnApp() {
         MyFirebaseMessagingService messagingService = startMessagingService();
-        for (String appGuid : List.of("g7", "g8")) {
-            Map<String, String> data = Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", appGuid);
-            messagingService.onMessageReceived(new RemoteMessage(appGuid, data, new RemoteMessage.Notification(appGuid, "Body")));
-        }
+        messagingService.onMessageReceived(new RemoteMessage("g7",
+                Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", "g7"), new RemoteMessage.Notification("g7", "Body")));
+        // A data-only message
+        messagingService.onMessageReceived(new RemoteMessage("g8",
+                Map.of("isNotification", "true", "name", "OPEN_APP", "appGuid", "g8", "title", "g8", "message", "Body"), null));
         NotificationManager notificationManager = application.getSystemService(NotificationManager.class);
         List<Notification> notifications = shadowOf(notificationManager).getAllNotifications();
         assertEquals(2, notifications.size());

@@ -145,7 +145,8 @@ public class ShortcutJobsTest extends BridgeTestBase {
 
     @Test
     public void setCurrentAppGuidMakesTheAppTheDynamicShortcut() throws Exception {
-        launch();
+        // The page reports the app that the intent started
+        launch(new Intent().putExtra("template", APP_GUID));
         serveShortcutInfoAndIcon("Stock");
         callBridge("setCurrentAppGuid", APP_GUID, false);
         waitForTheAppsShortcut("Stock", () -> shortcutManager().getDynamicShortcuts());

@@ -11,6 +11,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,6 +21,9 @@ import java.util.Random;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import valmeMex.valmeMex.storage.PhotoStorage;
+import valmeMex.valmeMex.storage.VideoStorage;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.Assert.assertArrayEquals;
@@ -93,6 +97,19 @@ public class UploadJobsTest extends MediaDeviceTestBase {
         storageServer.enqueue(new MockResponse().setResponseCode(500));
         assertEquals("", fileStorageUrl(photoToken));
         assertEquals("", fileStorageUrl("unknown"));
+    }
+
+    @Test
+    public void copiesThatCannotBeMadeHoldUpNoLaterUpload() throws IOException {
+        // A file stands where the app's folder would be made
+        new File(activity.getFilesDir(), "g1").createNewFile();
+        String mediaPath = File.createTempFile("media", ".jpg").getPath();
+        PhotoStorage.savePhotoToInternalStorage(mediaPath, "g1", 0);
+        VideoStorage.saveVideoToInternalStorage(mediaPath, "g1");
+        long start = System.currentTimeMillis();
+        ReflectionHelpers.callStaticMethod(PhotoStorage.class, "waitForSavingToFinish");
+        VideoStorage.waitForSavingToFinish();
+        assertTrue(System.currentTimeMillis() - start < 4000);
     }
 
     @Test
