@@ -704,12 +704,12 @@ public class MainActivity extends WebViewActivity {
     }
 
     private Intent getTakeVideoIntent() {
-        Intent takePhotoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
-        takePhotoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_MAX_DURATION_LIMIT);
+        Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
+        takeVideoIntent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, VIDEO_MAX_DURATION_LIMIT);
         PhotoStorage.UriTokenPair uriTokenPair = photoStorage.createUniqueUri(getApplicationContext(), true);
         currentMediaToken = uriTokenPair.getToken();
-        takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriTokenPair.getUri());
-        return takePhotoIntent;
+        takeVideoIntent.putExtra(MediaStore.EXTRA_OUTPUT, uriTokenPair.getUri());
+        return takeVideoIntent;
     }
 
     private Intent getChooseVideoIntent() {
@@ -751,11 +751,11 @@ public class MainActivity extends WebViewActivity {
         }
         String callback = intent.getStringExtra(NFC_CALLBACK_EXTRA_KEY);
         String records = NFCManager.getInstance().getRecordsFromIntent(intent);
-        if ("no records".equals(records)) {
+        if (NFCManager.NO_RECORD_ERROR.equals(records)) {
             Toaster.displayToast(getString(R.string.nfc_error_no_records));
             return false;
         }
-        if ("error".equals(records)) {
+        if (NFCManager.GENERAL_ERROR.equals(records)) {
             Toaster.displayToast(getString(R.string.nfc_error_general));
             return false;
         }
@@ -1753,8 +1753,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void clearPhotoStorageForCurrentApp() {
             Logger.logDebug("JeeneeAndroid - clearPhotoStorageForCurrentApp");
-            final long CompletionTimeStamp = System.currentTimeMillis();
-            clearPhotoStorageForApp(currentAppGuid, CompletionTimeStamp);
+            clearPhotoStorageForApp(currentAppGuid, System.currentTimeMillis());
         }
 
         @JavascriptInterface
@@ -1830,7 +1829,7 @@ public class MainActivity extends WebViewActivity {
         @JavascriptInterface
         public void openMap(String address) {
             Logger.logDebug("JeeneeAndroid - openMap");
-            Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(address));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(address));
             intent.setClassName("com.google.android.apps.maps", "com.google.android.maps.MapsActivity");
             startActivity(intent);
         }

@@ -61,7 +61,6 @@ public final class HomescreenShortcutManager {
                     }
                 }
         );
-        return;
     }
 
     private static void createHomescreenShortcut(
@@ -146,11 +145,10 @@ public final class HomescreenShortcutManager {
      */
     static Uri createAppSheetUriToStartApp(String appGuid) {
         String urlScheme = AppSheetApplication.getContext().getString(R.string.url_scheme);
-        Uri uri = Uri.parse(
+        return Uri.parse(
                 urlScheme +"://" +
                 "?appId=" + appGuid +
                 "&createShortcut=false");
-        return uri;
     }
 
     /** Creates a new shortcut - throws an exception if fails */
@@ -161,8 +159,7 @@ public final class HomescreenShortcutManager {
             final RunnableWithParam<Exception> onFailure) throws Exception {
         try {
             if (!Util.isConnectedToInternet(AppSheetApplication.getContext())) {
-                Exception e = new Exception("Offline. Can't create shortcut.");
-                throw e;
+                throw new Exception("Offline. Can't create shortcut.");
             }
 
             Pair<String, Bitmap> nameAndIcon = fetchShortcutNameAndIcon(appGuid);
@@ -198,11 +195,9 @@ public final class HomescreenShortcutManager {
         // an icon.
         if (appSheetShortcutInfo == null
                 || Util.isNullOrEmpty(appSheetShortcutInfo.IconUrl)) {
-            Exception e = new Exception("App icon is missing. Can't create shortcut.");
-            throw e;
+            throw new Exception("App icon is missing. Can't create shortcut.");
         } else if (appSheetShortcutInfo.IconUrl.startsWith("http://")) {
-            Exception e = new Exception("Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
-            throw e;
+            throw new Exception("Failed to download app icon (http:// images are not allowed, use https://). Can't create shortcut.");
         }
 
         Response response = FileDownloader.downloadFileSync(appSheetShortcutInfo.IconUrl, null);

@@ -93,13 +93,13 @@ class FirebaseMessageHandler {
 
         // Instantiate the particular intent that should be called from
         // the notification
-        Intent scanIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://"));
+        Intent notificationIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("appsheet://"));
 
         // Pass the message data along as extras of the intent
         Map<String, String> data = message.getData();
 
         for (String key : data.keySet()) {
-            scanIntent.putExtra(key, data.get(key));
+            notificationIntent.putExtra(key, data.get(key));
         }
 
         // Set the pending intent that should be associated with the notification;
@@ -107,7 +107,7 @@ class FirebaseMessageHandler {
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 context,
                 notifCounter,
-                scanIntent,
+                notificationIntent,
                 0);
 
         // A data-only message carries its title and body in the data payload

@@ -124,8 +124,7 @@ public class PhotoStorage
         // appended, while images go under pictures with the bare app name.
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
         contentValues.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + context.getString(R.string.app_name));
-        Uri imageUri = resolver.insert(imageCollection, contentValues);
-        return imageUri;
+        return resolver.insert(imageCollection, contentValues);
     }
 
     private Uri createNewVideo(Context context, String fileName)
@@ -136,8 +135,7 @@ public class PhotoStorage
         contentValues.put(MediaStore.Video.Media.DISPLAY_NAME, fileName);
         contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
         contentValues.put(MediaStore.Video.VideoColumns.RELATIVE_PATH, Environment.DIRECTORY_MOVIES + File.separator + context.getString(R.string.app_name) + " Video");
-        Uri videoUri = resolver.insert(videoCollection, contentValues);
-        return videoUri;
+        return resolver.insert(videoCollection, contentValues);
     }
 
     public void deleteExternalImage(Context context, String imagePath)
@@ -261,7 +259,7 @@ public class PhotoStorage
                     // A missing or unparsable width becomes 0, which makes widthRatio infinite or
                     // NaN and affects only the logging and the size check.
                     int widthOriginal = NumberUtils.toInt(exif.getAttribute("ImageWidth"), 0);
-                    float widthRatio = ((float)width / (float)widthOriginal);
+                    float widthRatio = (float)width / widthOriginal;
 
                     // A width of zero or less means the photo is copied byte for byte with no
                     // resizing.
@@ -285,7 +283,7 @@ public class PhotoStorage
                     }
 
                     //Check size of resized file
-                    float sizeRatio = (float)newFile.length() / (float)originalFileSize;
+                    float sizeRatio = (float)newFile.length() / originalFileSize;
                     long sBefore = newFile.length();
                     Logger.logDebug("Image log: Image size after resize: " + sBefore + ".\t size ratio: " + sizeRatio);
                     if(widthRatio * widthRatio > sizeRatio * 3.0F)
@@ -299,7 +297,7 @@ public class PhotoStorage
                     ExifUtils.addExifToFile(newFile, exif);
 
                     //Check if rotated image is smaller
-                    Logger.logDebug("Image log: Image size after rotate: " + newFile.length() + ".\t ratio: " + (float)newFile.length() / (float)sBefore);
+                    Logger.logDebug("Image log: Image size after rotate: " + newFile.length() + ".\t ratio: " + (float)newFile.length() / sBefore);
                     // Reports when rotation shrinks the file to under a quarter of its size just
                     // after resizing.
                     if(sBefore > newFile.length()*4)
@@ -330,7 +328,6 @@ public class PhotoStorage
     {
         Uri selectedImageUri = data.getData();
         String filePath = null;
-        String selectedImagePath = null;
         String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
         if (null != selectedImageUri)
@@ -349,14 +346,9 @@ public class PhotoStorage
             }
         }
 
-        if(filePath != null)
+        if (filePath != null)
         {
-            selectedImagePath = filePath;
-        }
-
-        if (selectedImagePath != null)
-        {
-            return selectedImagePath;
+            return filePath;
         }
 
         Logger.logDebug("PhotoStorage: Failed to getFilePath. uri: " + selectedImageUri + "\t returning: " + data.getDataString());

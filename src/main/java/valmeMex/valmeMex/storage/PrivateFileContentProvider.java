@@ -75,14 +75,11 @@ public class PrivateFileContentProvider extends ContentProvider
                 Logger.logDebug("file: " + path + " is already allowed to be accessed");
             }
 
-            String packageName = AppSheetApplication.getContext().getPackageName();
-            String authority = packageName;
+            String authority = AppSheetApplication.getContext().getPackageName();
 
             // The URI authority is the package name and the last segment is the id; openFile and
             // query rely on this layout.
-            Uri uri = Uri.parse("content://" + authority + "/" + "private_files" + "/" + info.id);
-
-            return uri;
+            return Uri.parse("content://" + authority + "/" + "private_files" + "/" + info.id);
         }
     }
 
@@ -120,9 +117,9 @@ public class PrivateFileContentProvider extends ContentProvider
         FileAccessInfo fileAccessInfo;
 
         synchronized (allowedFiles) {
-            String text = uri.getPath();
+            String path = uri.getPath();
             // Only the last path segment is used as the id; anything before it is ignored.
-            String id = text.substring(text.lastIndexOf("/") + 1);
+            String id = path.substring(path.lastIndexOf("/") + 1);
             fileAccessInfo = getFileAccessInfoByGuid(id);
         }
 
