@@ -21,10 +21,10 @@ public final class FileDownloader {
      * @return the response, which the caller must close
      */
     public static Response downloadFileSync(String url, String authCookie) throws IOException {
-        Request.Builder request = new Request.Builder().url(url);
+        Request.Builder requestBuilder = new Request.Builder().url(url);
         if (authCookie != null) {
-            request.header("Cookie", ".JEENEEATH=" + authCookie);
+            requestBuilder.header("Cookie", ".JEENEEATH=" + authCookie);
         }
-        return client.newCall(request.build()).execute();
+        return client.newCall(requestBuilder.build()).execute();
     }
 }

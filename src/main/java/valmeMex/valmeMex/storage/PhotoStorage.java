@@ -403,7 +403,7 @@ public class PhotoStorage
 
             out = new FileOutputStream(destFile);
             // Saves as a JPEG at quality 100 whatever the source format was.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, BitmapUtil.JPEG_QUALITY, out);
             out.flush();
             out.close();
             return true;

@@ -17,7 +17,7 @@ import valmeMex.valmeMex.storage.StorageUtils;
 
 public final class BitmapUtil {
 
-    private static final int JPEG_QUALITY = 100;
+    public static final int JPEG_QUALITY = 100;
 
     private BitmapUtil() {
     }
